@@ -1,0 +1,77 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FrameAnimation {
+	private int animationId;
+	private int frameIndex;
+	private Image[] images;
+	private CountdownTimer frameTimer;
+	private CountdownTimer durationTimer;
+	private static final byte[][] frameSequences=new byte[][]{new byte[]{0,1,2,3},new byte[]{0,1,2},new byte[]{0,1,2},new byte[]{0,1,2}};
+	public FrameAnimation(int animationId,int timeout,Image[] images) {
+		this.animationId=animationId;
+		this.images=images;
+		this.frameTimer=new CountdownTimer(200);
+		this.durationTimer=new CountdownTimer(timeout);
+		this.frameTimer.pause();
+		this.durationTimer.pause();
+	}
+	public final boolean advance() {
+		if(this.frameTimer.getRemaining()!=0){
+			return false;
+		}
+		if(this.frameIndex==FrameAnimation.frameSequences[this.animationId].length-1){
+			if(this.durationTimer.getRemaining()>0){
+				this.frameIndex=0;
+				this.frameTimer.start();
+				this.frameTimer.pause();
+				return false;
+			}
+			return true;
+		}
+		this.frameTimer.start();
+		this.frameTimer.pause();
+		this.frameIndex++;
+		return false;
+	}
+	public final void draw(Graphics g,int x,int y) {
+		Image image1;
+		image1=this.images[28+this.animationId];
+		int i0=image1.getWidth()/FrameAnimation.frameSequences[this.animationId].length;
+		int i1=FrameAnimation.frameSequences[this.animationId][this.frameIndex]*i0;
+		int i2=0;
+		int i3=i0;
+		int i4=image1.getHeight();
+		int i5=0;
+		int i6=x;
+		int i7=y;
+		int i8=Graphics.BOTTOM | Graphics.HCENTER;
+		GameCanvas.drawRegion(g,image1,i1,i2,i3,i4,i5,i6,i7,i8);
+	}
+	public final void resume() {
+		this.frameTimer.pause();
+		this.durationTimer.pause();
+	}
+	public final void pause() {
+		this.frameTimer.resume();
+		this.durationTimer.resume();
+	}
+	public final void save(DataOutputStream dos) throws IOException {
+		dos.writeInt(this.animationId);
+		dos.writeInt(this.frameIndex);
+		dos.writeLong(this.durationTimer.getRemaining());
+	}
+	public FrameAnimation(DataInputStream dis,Image[] images) throws IOException {
+		this.images=images;
+		this.animationId=dis.readInt();
+		this.frameIndex=dis.readInt();
+		this.frameTimer=new CountdownTimer(200);
+		this.durationTimer=new CountdownTimer(dis.readLong());
+		this.frameTimer.pause();
+		this.durationTimer.pause();
+	}
+}

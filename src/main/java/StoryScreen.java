@@ -1,0 +1,618 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class StoryScreen extends Scene {
+	private GameCanvas device;
+	private CountdownTimer timer;
+	private TileMap player;
+	private GameWorld scene;
+	private MessageBox dialogBox;
+	private InventoryList menuPanel;
+	private Vector scriptLines;
+	private int state;
+	private boolean loadedFromSave;
+	private static int savedState;
+	private int originX;
+	private int originY;
+	private String[] imagePaths;
+	private Image images[];
+	private Hashtable imageCache;
+	private boolean inMenu;
+	private String[] labels;
+	private int menuCursor;
+	private boolean keyLeftHeld=false;
+	private boolean keyRightHeld=false;
+	private boolean keyUpHeld=false;
+	private boolean keyDownHeld=false;
+	private boolean hidingDialog;
+	public final void startScript(Vector script) {
+		if(script!=null&&script.size()>0){
+			this.scriptLines=script;
+			this.state=1;
+			this.scene.reset(true);
+			this.runScript();
+		}
+	}
+	public final void showEnding() {
+		this.dialogBox.setText(this.labels[10]);
+		this.state=3;
+	}
+	public StoryScreen(boolean flag) {
+		this.loadedFromSave=flag;
+		MusicManager.setResourcePath("/game.mid");
+		this.device=GameCanvas.getInstance();
+		this.timer=new CountdownTimer(0);
+		this.originX=this.device.centerX;
+		this.originY=this.device.centerY+20;
+		this.state=0;
+	}
+	public final void onStart() {
+		this.imagePaths=new String[]{"/arrow_0.png","/arrow_1.png","/border.png","/mnu_bg_1.png","/panel.png","/hp.png","/morale.png","/lv_number.png","/ply_normal.png","/ply_guard.png","/ply_attack.png","/ply_hit.png","/eny_disappear.png","/eny_normal_0.png","/eny_normal_1.png","/eny_normal_2.png","/eny_normal_3.png","/eny_normal_4.png","/eny_attack_0.png","/eny_attack_1.png","/eny_attack_2.png","/eny_attack_3.png","/eny_hit_0.png","/eny_hit_1.png","/eny_hit_2.png","/eny_hit_3.png","/eff_0.png","/eff_1.png","/eff_2.png","/eff_3.png","/eff_4.png","/eff_5.png","/npc_elder_down.png","/npc_madam_down.png","/npc_ling_up.png","/npc_ling_down.png","/npc_mo_right.png","/npc_boy_left.png","/npc_lei_down.png","/npc_yu_down.png","/npc_boss_down.png"};
+		this.images=new Image[this.imagePaths.length];
+		this.imageCache=new Hashtable();
+	}
+    public final void onStop() {
+        this.mainMenu=new TextPaginator(Resources.getText(0),this.device.width-30,this.device.height-60,Resources.font);
+        MusicManager.playMusic();
+    }
+    public final boolean handleKey(int arg) {
+        try{
+            if(arg>=this.images.length){
+                for(int i=32;i<this.imagePaths.length;++i){
+                    this.imageCache.put(this.imagePaths[i],this.images[i]);
+                }
+                this.labels=Utils.splitText(Resources.getText(3),"/");
+                this.dialogBox=new MessageBox(10,this.device.height-60,this.device.width-20,50,Resources.font);
+                this.player=new TileMap(this,this.images,this.imageCache);
+                this.scene=new GameWorld(this,this.images);
+                this.menuPanel=new InventoryList(this.device.height-100,Resources.font);
+                this.scene.setLevel(this.player);
+                this.scene.setInventory(this.menuPanel);
+                this.scene.setWeapon(new InventoryItem(1));
+                this.menuPanel.setHandler(this.scene);
+
+                if(this.loadedFromSave){
+                    RecordStore rs=null;
+                    DataInputStream dis=null;
+                    try{
+                        rs=RecordStore.openRecordStore("zhangfei2",true);
+
+                        if(rs.getNumRecords()==0){
+                            this.menuPanel.addItem(new InventoryItem(1));
+                            this.menuPanel.addItem(new InventoryItem(0));
+                            this.menuPanel.addItem(new InventoryItem(2));
+                            this.menuPanel.addItem(new InventoryItem(3));
+                            this.menuPanel.addItem(new InventoryItem(3));
+                            this.menuPanel.addItem(new InventoryItem(4));
+                            this.menuPanel.addItem(new InventoryItem(5));
+                            this.menuPanel.addItem(new InventoryItem(6));
+                            this.player.loadLevel(0);
+                            this.startScript(this.player.getScriptLines());
+                        }else{
+                            dis=Utils.openDataStream(rs.getRecord(1));
+                            this.player.readState(dis);
+                        }
+                    }catch(Exception e){
+                        this.device.showError(e,this.getClass().getName());
+                    }finally{
+                        if(dis!=null){
+                            try{
+                                dis.close();
+                            }catch(IOException ex){
+                                ex.printStackTrace();
+                            }
+                        }
+                        if(rs!=null){
+                            try{
+                                rs.closeRecordStore();
+                            }catch(Exception e){
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }else{
+                    this.menuPanel.addItem(new InventoryItem(1));
+                    this.menuPanel.addItem(new InventoryItem(0));
+                    this.menuPanel.addItem(new InventoryItem(2));
+                    this.menuPanel.addItem(new InventoryItem(3));
+                    this.menuPanel.addItem(new InventoryItem(3));
+                    this.menuPanel.addItem(new InventoryItem(4));
+                    this.menuPanel.addItem(new InventoryItem(5));
+                    this.menuPanel.addItem(new InventoryItem(6));
+                    this.player.loadLevel(0);
+                    this.startScript(this.player.getScriptLines());
+                }
+                return true;
+            }
+            this.images[arg]=Resources.loadImage(this.imagePaths[arg]);
+            return true;
+        }catch(IOException ex){
+            this.device.showError(ex,this.getClass().getName());
+            return false;
+        }
+    }
+    private boolean confirmingExit=false;
+    public final void onFocusChanged(int arg,boolean flag) {
+        if(flag){
+            int keyCode=this.device.getGameAction(arg);
+            if(this.confirmingExit){
+                if(keyCode==262144){
+                    this.menuCursor=0;
+                    this.confirmingExit=false;
+                }else if(keyCode==131072){
+                    MusicManager.stopMusic();
+                    RecordStore rs=null;
+                    ByteArrayOutputStream bas=null;
+                    try{
+                        rs=RecordStore.openRecordStore("zhangfei2",true);
+                        bas=new ByteArrayOutputStream();
+                        this.player.writeState(new DataOutputStream(bas));
+                        byte[] buf=bas.toByteArray();
+                        if(rs.getNumRecords()==0){
+                            rs.addRecord(buf,0,buf.length);
+                        }else{
+                            rs.setRecord(1,buf,0,buf.length);
+                        }
+                    }catch(Exception e){
+                        this.device.showError(e,this.getClass().getName());
+                    }finally{
+                        if(bas!=null){
+                            try{
+                                bas.close();
+                            }catch(IOException ex){
+                                ex.printStackTrace();
+                            }
+                        }
+                        if(rs!=null){
+                            try{
+                                rs.closeRecordStore();
+                            }catch(Exception e){
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    this.device.setScene(new MenuScreen());
+                }return;
+            }
+            if(this.inPageView){
+                switch(keyCode){
+                case 2:
+                    this.selectedIndex=Math.max(this.selectedIndex-1,1);
+                    return;
+                case 4:
+                    this.selectedIndex=Math.min(this.selectedIndex+1,this.activeMenu.getPageCount());
+                    return;
+                case 262144:this.menuCursor=0;
+                    this.inPageView=false;
+                    return;
+                }return;
+            }
+            if(this.inMenu){
+                switch(keyCode){
+                case 262144:
+                    this.player.resumeSprites();
+                    this.inMenu=false;
+                    this.menuCursor=0;
+                    return;
+                case 8:
+                    this.menuCursor=(this.menuCursor+4-1)%4;
+                    return;
+                case 16:
+                    this.menuCursor=(this.menuCursor+1)%4;
+                    return;
+                case 2:
+                    if(this.menuCursor==0)
+                        this.menuPanel.moveUp();
+                    return;
+                case 4:
+                    if(this.menuCursor==0)
+                        this.menuPanel.moveDown();
+                    return;
+                case 1:
+                case 131072:
+                    switch(this.menuCursor){
+                    case 0:
+                        this.menuPanel.useSelected();
+                        return;
+                    case 1:
+                        MusicManager.setMusicEnabled(!MusicManager.isMusicEnabled());
+                        return;
+                    case 2:
+                        this.activeMenu=this.mainMenu;
+                        this.selectedIndex=1;
+                        this.inPageView=true;return;
+                    case 3:this.confirmingExit=true;
+                        return;
+                    }
+                }return;
+            }else
+                switch(this.state){
+                case 0:
+                    if(keyCode==1)
+                        this.scene.attack();
+                    else if(keyCode==32768)
+                        this.scene.fire();
+                    else if(keyCode==131072)
+                        this.openMenu();
+                    if(this.state==0&&!this.inMenu){
+                        System.out.println("keypressed go ");
+                        int gameAction=this.device.getGameAction(arg);
+                        switch(gameAction){
+                            case 8:
+                                this.keyLeftHeld=true;
+                                break;
+                            case 16:
+                                this.keyRightHeld=true;
+                                break;
+                            case 4:
+                                this.keyDownHeld=true;
+                                break;
+                            case 2:
+                                this.keyUpHeld=true;
+                                break;
+                        }
+                    }
+                    break;
+                case 1:
+                    this.dialogBox.handleKey(arg,true);
+                    break;
+                case 2:
+                case 3:
+                    this.dialogBox.handleKey(arg,true);
+                    if(this.dialogBox.getRevealedCount()==0){
+                        MusicManager.stopMusic();
+                        this.device.setScene(new MenuScreen());
+                    }
+                    break;
+                }
+        }
+    }
+    public final void onKeyPressed(int arg ) {
+        if(this.state==0){
+            System.out.println("keyReleased go ");
+            switch(this.device.getGameAction(arg)){
+            case 2:
+                this.keyUpHeld=false;
+                this.scene.reset(true);
+                return;
+            case 4:
+                this.keyDownHeld=false;
+                this.scene.reset(true);
+                break;
+            case 8:
+                this.keyLeftHeld=false;
+                this.scene.reset(true);
+                return;
+            case 16:
+                this.keyRightHeld=false;
+                this.scene.reset(true);
+                return;
+            }
+            return;
+        }
+        if(this.state!=100)return;
+        int keyCode=this.device.getGameAction(arg);
+        switch(keyCode){
+            case 262144:
+                this.device.resumeGame();
+                this.state=savedState;
+                this.scene.onHide();
+                this.scene.reset(true);
+                break;
+        }
+    }
+    public final void onKeyReleased(int arg ) {
+        if(this.state!=0)return;
+        if(this.inMenu)return;
+        int keyCode=this.device.getGameAction(arg);
+        switch(keyCode){
+        case 8:
+            if(this.keyLeftHeld)this.scene.move(0);
+            break;
+        case 16:
+            if(this.keyRightHeld)this.scene.move(1);
+            break;
+        case 4:
+            if(this.keyDownHeld)this.scene.move(3);
+            break;
+        case 2:
+            if(this.keyUpHeld)this.scene.move(2);
+            break;
+        }
+    }
+	public final int getResult() {
+		return this.images.length+1;
+	}
+	public final void paintLoading(Graphics g,int i,int j) {
+		g.setColor(0);
+		g.fillRect(0,0,this.device.width,this.device.height);
+		g.setColor(163,184,204);
+		int i0=i*100/j;
+		g.drawString(i0+"%",this.device.width-15,this.device.centerY,Graphics.BOTTOM|Graphics.RIGHT);
+		int i1=15;
+		int j1=this.device.centerY;
+		int i2=this.device.width-30;
+		Resources.drawProgressBar(g,i1,j1,i2,i,j);
+	}
+	public final void onTick() {
+		try{
+
+                switch(this.state){
+                case 1:
+                    if(this.dialogBox.getRevealedCount()==0)
+                        this.runScript();
+                    return;
+                case 0:
+                    if(!this.inMenu){
+                        this.player.sortSprites();
+                    }
+                    return;
+            }
+		}catch(RuntimeException e){
+			e.printStackTrace();
+		}
+	}
+	public final void onEnter() {
+		MusicManager.playMusic();
+	}
+	public final void onLeave() {
+		MusicManager.stopMusic();
+		this.openMenu();
+	}
+	public final void onHide() {
+		MusicManager.stopMusic();
+		if(this.state!=0&&this.state!=1){
+			return;
+		}
+		savedState=this.state;
+		this.device.pauseGame();
+		// 100 marks the suspended state
+		this.state=100;
+		System.out.println("挂起");
+		this.keyLeftHeld=false;
+		this.keyRightHeld=false;
+		this.keyUpHeld=false;
+		this.keyDownHeld=false;
+	}
+	public final void onShow() {
+		MusicManager.playMusic();
+	}
+	public final void paint(Graphics g) {
+		try{
+
+                g.setFont(Resources.font);
+                if(this.inMenu){
+                    Graphics g0=g;
+                    StoryScreen GameScreen0=this;
+                    int i0=0;
+                    int i1=0;
+                    int i2=20;
+                    g0.drawImage(GameScreen0.images[3],i0,i1,i2);
+                    Resources.drawFrame(g,this.images[2],
+                                          0,0,
+                                          this.device.width,37,
+                                          1);
+                    Resources.drawFrame(g,this.images[2],
+                                          0,37,
+                                          this.device.width,56,
+                                          2);
+                    Resources.drawFrame(g,this.images[2],
+                                          0,93,
+                                          this.device.width,
+                                          this.device.height-93,
+                                          3);
+                    this.scene.paint(g,27,85);
+                    g.setClip(0,0,this.device.width,this.device.height);
+                    g.setColor(0xFFFF00);
+                    GameCanvas.drawText(g,0,this.labels[7]+this.scene.getTimeScale(),51,45,20);
+                    GameCanvas.drawText(g,0,this.labels[8]+this.scene.getWaveSize(),51,67,20);
+
+
+                    g.setColor(0xFFFF00);
+                    g.drawString("返回",this.device.width-10,this.device.height-5,Graphics.BOTTOM|Graphics.RIGHT);
+
+                    int startx=(this.device.width-20)/4;
+                    for(int j0=0;j0<4;++j0){
+                        if(j0==this.menuCursor)
+                            g.setColor(0x00FF00);
+                        else
+                            g.setColor(0xFFFFFF);
+                        if(this.confirmingExit){
+                            g.setClip(0,0,this.screenWidth,this.screenHeight);
+                            g.setColor(0);
+                            g.fillRect(0,0,this.screenWidth,this.screenHeight);
+                            g.setColor(0xFFFFFF);//文字颜色
+                            g.drawString("返回主菜单?",this.screenWidth>>1,(this.screenHeight>>1),
+                                        Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("是",5,this.screenHeight-5,Graphics.BOTTOM|Graphics.LEFT);
+                            g.drawString("否",this.screenWidth-5,this.screenHeight-5,Graphics.BOTTOM|Graphics.RIGHT);
+                            break;
+                        }
+                        if(this.inPageView){
+                            g.setClip(0,0,this.device.width,this.device.height);
+                            g.setColor(0);
+                            g.fillRect(0,0,this.device.width,this.device.height);
+                            g.setColor(0xFFFFFF);
+                            Resources.drawTextBlock(g,this.activeMenu.getPage(this.selectedIndex),15,20,2);
+                            if(this.selectedIndex>1){
+                                GameCanvas.drawRegion(g,this.images[0],0,0,this.images[0].getWidth(),this.images[0].getHeight(),0, this.device.centerX, this.device.height-12, Graphics.BOTTOM|Graphics.HCENTER);
+                            }
+                            if(this.selectedIndex<this.activeMenu.getPageCount()){
+                                GameCanvas.drawRegion(g,this.images[0],0,0,this.images[0].getWidth(),this.images[0].getHeight(),2, this.device.centerX, this.device.height-12, Graphics.TOP|Graphics.HCENTER);
+                            }
+                        }
+                        switch(j0){
+                        case 0:GameCanvas.drawText(g,0,this.labels[5],this.device.centerX-startx*2+(startx>>1),10,Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case 1:GameCanvas.drawText(g,0,this.labels[4],this.device.centerX-startx+(startx>>1),10,Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case 2:GameCanvas.drawText(g,0,this.labels[0],this.device.centerX+startx-(startx>>1),10,Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case 3:GameCanvas.drawText(g,0,this.labels[6],this.device.centerX+startx*2-(startx>>1),10,Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        }
+                    }
+                    if(!this.confirmingExit){
+                        switch(this.menuCursor){
+                        case 0:
+                            g.setColor(0xFFFFFF);//文字颜色
+                            this.menuPanel.render(g,10,100);
+                            break;
+                        case 1:
+                            int midy=this.device.height-((this.device.height-93)>>1);
+                            g.setColor(0xFFFFFF);//文字颜色
+                            GameCanvas.drawText(g,0,this.labels[1],this.device.centerX,midy,Graphics.BASELINE | Graphics.RIGHT);
+                            g.setColor(0xFF0000);
+                            GameCanvas.drawText(g,0,this.labels[MusicManager.isMusicEnabled()?3:2],this.device.centerX,midy,Graphics.BASELINE | Graphics.LEFT);
+                            g.setColor(0xFFFF00);
+                            g.drawString("更改",10,this.device.height-5,Graphics.BOTTOM | Graphics.LEFT);
+                            break;
+                        }
+                    }
+                }else if(this.hidingDialog){
+                    g.setColor(0x000000);
+                    g.fillRect(0,0,this.device.width,this.device.height);
+                }else{
+
+                    this.player.paint(g,this.originX,this.originY);
+                    if(this.state==0){
+                        Graphics g0=g;
+                        StoryScreen GameScreen0=this;
+                        int i0=this.scene.getHp();
+                        int i1=this.scene.getMaxHp();
+                        int i2=this.scene.getCombo();
+                        int i3=this.scene.getStage();
+                        int i4=0;
+                        int i5=0;
+                        int i6=i1;
+                        int i7=i3;
+                        g0.setClip(0,0,GameScreen0.device.width,GameScreen0.device.height);
+                        g0.drawImage(GameScreen0.images[4],i4,i5,20);
+                        for(int i8=0;i8<i2;++i8)g0.drawImage(GameScreen0.images[6],52+i8*9,32,20);
+                        g0.setClip(37,22,(i6==0?0:GameScreen0.images[5].getWidth()*i0/i6),GameScreen0.images[5].getHeight());
+                        g0.drawImage(GameScreen0.images[5],37,22,20);
+                        int i9=GameScreen0.images[7].getWidth()/9;
+                        g0.setClip(37,36,i9,GameScreen0.images[7].getHeight());
+                        g0.drawImage(GameScreen0.images[7],37-i9*(i7-1),36,20);
+                        g.setClip(0,0,this.device.width,this.device.height);
+                        g.setColor(0xFFFF00);
+                        g.drawString("菜单",2,this.device.height-5,Graphics.BOTTOM | Graphics.LEFT);
+                    }else
+                    if(this.dialogBox.getRevealedCount()>0){
+                        Graphics g0=g;
+                        StoryScreen GameScreen0=this;
+                        Image image0=GameScreen0.images[2];
+                        Image image1=GameScreen0.images[0];
+                        GameScreen0.dialogBox.paint(g0,image0,image1);
+                    }
+                }
+                if(this.state!=100)return;
+                g.setClip(0,0,this.screenWidth,this.screenHeight);
+                g.setColor(0);
+                g.fillRect(0,0,this.screenWidth,this.screenHeight);
+                g.setColor(0xFFFFFF);
+                g.drawString("右软键继续",this.screenWidth>>1,(this.screenHeight>>1),
+                            Graphics.TOP | Graphics.HCENTER);
+			}catch(RuntimeException e){
+			e.printStackTrace();
+		}
+	}
+	private void openMenu() {
+		if(this.state==0&&this.dialogBox.getRevealedCount()==0){
+			this.player.lateUpdateSprites();
+			this.inMenu=true;
+		}
+	}
+	private int screenWidth=240;
+	private int screenHeight=320;
+
+	private TextPaginator mainMenu;private TextPaginator activeMenu;private int selectedIndex;
+	private boolean inPageView=false;
+	private void runScript() {
+		if(this.timer.getRemaining()!=0)return;
+
+		boolean flag=this.scriptLines!=null&&this.scriptLines.size()>0;
+		if(!flag){
+			this.state=0;
+			return;
+		}
+		String temp=((String)this.scriptLines.firstElement()).trim();
+		this.scriptLines.removeElementAt(0);
+		if(temp.startsWith("[PLAYER]")){
+			String[] parts=Utils.splitText(temp.substring("[PLAYER]".length()),",");
+			this.scene.setPosition(this.player.toPixelX(Integer.parseInt(parts[1])),this.player.toPixelY(Integer.parseInt(parts[2])));
+			if(parts[0].equals("LEFT")){
+				this.scene.setDirection(0);
+			}else
+			if(parts[0].equals("RIGHT")){
+				this.scene.setDirection(1);
+			}else
+			if(parts[0].equals("DOWN")){
+				this.scene.setDirection(3);
+			}else
+			if(parts[0].equals("UP")){
+				this.scene.setDirection(2);
+			}
+			this.runScript();
+		}else
+		if(temp.startsWith("[NPC]")){
+			String[] args=Utils.splitText(temp.substring("[NPC]".length()),",");
+			if("REMOVE".equals(args[0])){
+				this.player.removeSign(this.player.findSignAt(Integer.parseInt(args[1]),Integer.parseInt(args[2])));
+			}else
+			if("SET".equals(args[0])){
+				this.player.findSignAt(Integer.parseInt(args[2]),Integer.parseInt(args[3])).setImage((Image)this.imageCache.get(args[1]));
+			}
+			this.runScript();
+		}else
+		if(temp.startsWith("[SAY]")){
+			String text=temp.substring("[SAY]".length());
+			this.dialogBox.setText(text);
+		}else
+		if(temp.startsWith("[SHOW]")){
+			this.hidingDialog=false;
+		}else
+		if(temp.startsWith("[HIDE]")){
+			this.hidingDialog=true;this.runScript();
+		}else
+		if(temp.startsWith("[WAIT]")){
+			String time=temp.substring("[WAIT]".length());
+			this.timer.setDuration(Integer.parseInt(time));
+			this.timer.start();
+			this.timer.pause();
+		}else
+		if(temp.startsWith("[TAG]")){
+			String[] args=Utils.splitText(temp.substring("[TAG]".length()),",");
+			this.player.setLevelFlag(Integer.parseInt(args[0]),Integer.parseInt(args[1]));
+			this.runScript();
+		}else
+		if(temp.startsWith("[MAP]")){
+			String text=temp.substring("[MAP]".length());
+			try{
+				this.player.loadLevel(Integer.parseInt(text));
+			}catch(IOException e){
+				this.device.showError(e,this.getClass().getName());
+			}
+			this.runScript();
+		}else
+		if(temp.startsWith("[STORY]")){
+			this.startScript(this.player.getScriptLines());
+		}else
+		if(temp.startsWith("[BOSS]")){
+			String[] args=Utils.splitText(temp.substring("[BOSS]".length()),",");
+			this.player.addNpc(new Creature(3+Integer.parseInt(args[0]),this.player.toPixelX(Integer.parseInt(args[1])),this.player.toPixelY(Integer.parseInt(args[2])),args[3],this.player,this.images));
+			this.runScript();
+		}else
+		if(temp.startsWith("[WIN]")){
+			this.dialogBox.setText(this.labels[9]);this.state=2;
+		}
+	}
+}
