@@ -291,8 +291,8 @@ public final class Creature implements GameScene {
         }
         if (type != 4){
         	GameWorld player = stage.getPlayer();
-            int offX = x - player.getPosX();
-            int offY = y - player.getPosY();
+            int offX = x - player.getState();
+            int offY = y - player.getSelection();
             if (Math.abs(offX) < 50 || Math.abs(offY) < 50){
                 if (offY < -10){
                     if (!tryStep(3)){

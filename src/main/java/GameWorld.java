@@ -15,7 +15,7 @@ public final class GameWorld implements GameScene {
             new byte[] {0}, new byte[] {1, 0, 2, 0}, new byte[] {0}, new byte[] {0}
         };
         
-        labels = Utils.splitText(Resources.loadText(4), "/");
+        labels = Utils.splitText(Resources.getString(4), "/");
     }
    
     private static final int[] offsets;

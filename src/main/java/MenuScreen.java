@@ -98,7 +98,7 @@ public final class MenuScreen extends Scene
 		}
 		catch (IOException e)
 		{
-			canvas.logError(e,getClass().getName());
+			canvas.showError(e,getClass().getName());
 			return false;
 		}
 		return true;
@@ -271,7 +271,7 @@ public final class MenuScreen extends Scene
 			//0:主菜单状态
 			case 0:
 				//确定菜单字图的开始绘制位置
-				int fnpLeft = canvas.midX - 30;
+				int fnpLeft = canvas.centerX - 30;
 				int fnpTop=canvas.height - images[1].getHeight() >> 1;
 				
 				//确定光标移动像素
@@ -298,27 +298,27 @@ public final class MenuScreen extends Scene
 				//设置颜色
 				g.setColor(0xffffff);
 				//画出当前页文本
-				Resources.drawPage(g, currentMenu.getPage(index), 15, 20, 0x2);
+				Resources.drawText(g, currentMenu.getPage(index), 15, 20, 0x2);
 				g.setColor(0xffff00);
 				//画出“返回”文字
 				GameCanvas.drawText(g, 0x808080, labels[0], canvas.width-10, canvas.height-5, 40);
 				//如果不是第一页
 				if (index > 1)
 					//画出上页箭头
-					GameCanvas.drawImageRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 0, canvas.midX, canvas.height-12, 33);
+					GameCanvas.drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 0, canvas.centerX, canvas.height-12, 33);
 				if (index < currentMenu.getPageCount())
 					//画出下页箭头
-					GameCanvas.drawImageRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 0x2, canvas.midX, canvas.height-12, 17);
+					GameCanvas.drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 0x2, canvas.centerX, canvas.height-12, 17);
 				break;
 			//2:开关音乐状态
 			case 2:
 				//设置颜色
 				g.setColor(0xffffff);
 				//画出"开关音乐"
-				GameCanvas.drawCentered(g, 0x0, labels[1], canvas.midX, canvas.topY, 72);
+				GameCanvas.drawText(g, 0x0, labels[1], canvas.centerX, canvas.centerY, 72);
 				//设置颜色,画出"开"或"关"
 				g.setColor(0xff0000);
-				GameCanvas.drawCentered(g, 0x0, labels[MusicManager.isMusicEnabled() ? 3 : 2], canvas.midX, canvas.topY, 68);
+				GameCanvas.drawText(g, 0x0, labels[MusicManager.isMusicEnabled() ? 3 : 2], canvas.centerX, canvas.centerY, 68);
 				//设置颜色
 				g.setColor(0xffff00);
 				g.drawString("更改", 10, canvas.height-5, 36);
@@ -380,9 +380,9 @@ public final class MenuScreen extends Scene
 		//设置字体颜色
 		g.setColor(0xa3b8cc);
 		//画出当前进度百分比文字
-		g.drawString((index * 100 / total) + "%", canvas.width-15, canvas.topY, 40);
+		g.drawString((index * 100 / total) + "%", canvas.width-15, canvas.centerY, 40);
 		//画出进度条
-		Resources.drawProgressBar(g, 15, canvas.topY, canvas.width-30, index, total);
+		Resources.drawProgressBar(g, 15, canvas.centerY, canvas.width-30, index, total);
 	}
 
 	/** 重载父类<code>onEnter()</code>方法,播放背景音乐. */
@@ -395,10 +395,10 @@ public final class MenuScreen extends Scene
 	}
 	/** 重载父类<code>onHide()</code>方法,场景隐藏发生的事件. */
 	public final void onHide(){
-		canvas.hideScene();
+		canvas.pause();
 	}
 	/** 重载父类<code>onShow()</code>方法,场景显示发生的事件. */
 	public final void onShow(){
-		canvas.showScene();
+		canvas.resume();
 	}
 }

@@ -136,7 +136,7 @@ public final class Sprite2 implements GameScene
 		//如果移动范围是0,没有左右移动
 		if (moveRange == 0)
 			//如此,无需特殊图像裁剪
-			GameCanvas.drawImageRegion(g, image, 0, 0, imgWidth, imgHeight, 0, x, y, 33);
+			GameCanvas.drawRegion(g, image, 0, 0, imgWidth, imgHeight, 0, x, y, 33);
 		else
 		{
 			//裁剪
@@ -147,7 +147,7 @@ public final class Sprite2 implements GameScene
 			else
 				transform = (speed < 0) ? 1 : 0;
 			//绘制图片
-			GameCanvas.drawImageRegion(g, image, (frameSequence[frameIndex]) * imgWidth_3, 0, imgWidth_3, imgHeight, transform, x, y, 33);
+			GameCanvas.drawRegion(g, image, (frameSequence[frameIndex]) * imgWidth_3, 0, imgWidth_3, imgHeight, transform, x, y, 33);
 		}
 	}
 

@@ -60,7 +60,7 @@ public final class StoryScreen extends Scene {
 		this.imageCache=new Hashtable();
 	}
     public final void onStop() {
-        this.mainMenu=new TextPaginator(Resources.getText(0),this.device.width-30,this.device.height-60,Resources.font);
+        this.mainMenu=new TextPaginator(Resources.getString(0),this.device.width-30,this.device.height-60,Resources.font);
         MusicManager.playMusic();
     }
     public final boolean handleKey(int arg) {
@@ -69,7 +69,7 @@ public final class StoryScreen extends Scene {
                 for(int i=32;i<this.imagePaths.length;++i){
                     this.imageCache.put(this.imagePaths[i],this.images[i]);
                 }
-                this.labels=Utils.splitText(Resources.getText(3),"/");
+                this.labels=Utils.splitText(Resources.getString(3),"/");
                 this.dialogBox=new MessageBox(10,this.device.height-60,this.device.width-20,50,Resources.font);
                 this.player=new TileMap(this,this.images,this.imageCache);
                 this.scene=new GameWorld(this,this.images);
@@ -198,7 +198,7 @@ public final class StoryScreen extends Scene {
             if(this.inMenu){
                 switch(keyCode){
                 case 262144:
-                    this.player.resumeSprites();
+                    this.player.updateSprites();
                     this.inMenu=false;
                     this.menuCursor=0;
                     return;
@@ -302,7 +302,7 @@ public final class StoryScreen extends Scene {
         int keyCode=this.device.getGameAction(arg);
         switch(keyCode){
             case 262144:
-                this.device.resumeGame();
+                this.device.resume();
                 this.state=savedState;
                 this.scene.onHide();
                 this.scene.reset(true);
@@ -373,7 +373,7 @@ public final class StoryScreen extends Scene {
 			return;
 		}
 		savedState=this.state;
-		this.device.pauseGame();
+		this.device.pause();
 		// 100 marks the suspended state
 		this.state=100;
 		System.out.println("挂起");
@@ -441,7 +441,7 @@ public final class StoryScreen extends Scene {
                             g.setColor(0);
                             g.fillRect(0,0,this.device.width,this.device.height);
                             g.setColor(0xFFFFFF);
-                            Resources.drawTextBlock(g,this.activeMenu.getPage(this.selectedIndex),15,20,2);
+                            Resources.drawText(g,this.activeMenu.getPage(this.selectedIndex),15,20,2);
                             if(this.selectedIndex>1){
                                 GameCanvas.drawRegion(g,this.images[0],0,0,this.images[0].getWidth(),this.images[0].getHeight(),0, this.device.centerX, this.device.height-12, Graphics.BOTTOM|Graphics.HCENTER);
                             }

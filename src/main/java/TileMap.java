@@ -83,7 +83,7 @@ public final class TileMap {
 		prevLevel = -1;
 	}
 
-	public final synchronized void loadLevel (int level) {
+	public final synchronized void loadLevel (int level) throws IOException {
 		try {
 			DataInputStream stream = null;
 
@@ -195,8 +195,8 @@ public final class TileMap {
 		GameScene s;
 		int focusX = playerX - player.getState();
 		int focusY = playerY - player.getSelection();
-		int mapOffsetX = Math.min(0, Math.max(camera.screenWidth - pixelWidth, focusX));
-		int mapOffsetY = Math.min(0, Math.max(camera.screenHeight - pixelHeight, focusY));
+		int mapOffsetX = Math.min(0, Math.max(camera.width - pixelWidth, focusX));
+		int mapOffsetY = Math.min(0, Math.max(camera.height - pixelHeight, focusY));
 		paintLayer(g, mapOffsetX, mapOffsetY, (byte) 0);
 		paintLayer(g, mapOffsetX, mapOffsetY, (byte) 1);
 		for (int i = 0; i < sprites.size(); i++) {
@@ -213,8 +213,8 @@ public final class TileMap {
 		// 多算一个图块以覆盖屏幕边缘
 		int startY = toRow(Math.abs(drawYOffset));
 		int startX = toColumn(Math.abs(drawXOffset));
-		int endY = toRow(Math.abs(drawYOffset) + camera.screenHeight + 16);
-		int endX = toColumn(Math.abs(drawXOffset) + camera.screenWidth + 16);
+		int endY = toRow(Math.abs(drawYOffset) + camera.height + 16);
+		int endX = toColumn(Math.abs(drawXOffset) + camera.width + 16);
 		for (int row = startY; row < endY; row++)
 			for (int col = startX; col < endX; col++) {
 				if (type == 0) { // 第一步时要绘制baseTiles
