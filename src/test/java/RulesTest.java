@@ -66,7 +66,7 @@ public class RulesTest {
 		TextResource table = new TextResource("/text.str");
 		assertEquals(6, table.size());
 		for (int i = 0; i < table.size(); i++) {
-			assertEquals(table.get(i), Resources.getString(i));
+			assertEquals(table.get(i), TextResource.readString("".getClass().getResourceAsStream("/text.str"), i));
 		}
 		assertEquals(11, Utils.splitText(Resources.getString(3), "/").length);
 		assertEquals(7, Utils.splitText(Resources.getString(5), "/").length);

@@ -175,18 +175,19 @@ public class WorldTest {
 		synchronized (Phone.canvas()) {
 			map.loadLevel(2);
 			hero.setPosition(120, 150);
-			hero.move(2);
+			hero.setDirection(2);
 		}
-		Phone.talkThrough(story);
-		assertEquals("[TAG]2,2", 2, Phone.flags(map)[2]);
-		hero.setDirection(2);
 		Phone.press(Phone.FIRE);
 		assertEquals("the elder's greeting", 1, Phone.state(story));
 		Phone.talkThrough(story);
+		assertEquals("[STORY] ran the map's script: [TAG]2,2", 2, Phone.flags(map)[2]);
 		synchronized (Phone.canvas()) {
 			map.loadLevel(2);
+			hero.move(2);
 		}
-		assertTrue("the elder's reminder", ((String) map.getScriptLines().elementAt(0)).startsWith("[SAY]长老：妖怪"));
+		assertEquals("the story spot starts the elder's reminder", 1, Phone.state(story));
+		assertTrue(((MessageBox) Phone.field(story, "dialogBox")).getRevealedCount() > 0);
+		Phone.talkThrough(story);
 		synchronized (Phone.canvas()) {
 			map.loadLevel(1);
 		}
