@@ -30,9 +30,7 @@ public class MainMenuTest {
 	@Test
 	public void cursorWrapsAndNewGameStartsOnMapZero() throws Exception {
 		MenuScreen menu = Phone.toMenu();
-		while (selected(menu) != 0) {
-			Phone.press(Phone.DOWN);
-		}
+		Phone.select(menu, 0);
 		Phone.press(Phone.UP);
 		assertEquals(6, selected(menu));
 		Phone.press(Phone.DOWN);
@@ -54,9 +52,7 @@ public class MainMenuTest {
 	public void infoAndHelpPagesTurnAndGoBack() throws Exception {
 		for (int item : new int[] {2, 5}) {
 			MenuScreen menu = Phone.toMenu();
-			while (selected(menu) != item) {
-				Phone.press(Phone.DOWN);
-			}
+			Phone.select(menu, item);
 			Phone.press(Phone.FIRE);
 			assertEquals(1, menuState(menu));
 			int pages = ((TextPaginator) Phone.field(menu, "currentMenu")).getPageCount();
@@ -82,9 +78,7 @@ public class MainMenuTest {
 	public void musicScreenTogglesAndSavesTheChoice() throws Exception {
 		MenuScreen menu = Phone.toMenu();
 		assertTrue("the splash's right soft turned the music off", MusicManager.isMusicEnabled() && audioOff());
-		while (selected(menu) != 4) {
-			Phone.press(Phone.DOWN);
-		}
+		Phone.select(menu, 4);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, menuState(menu));
 		Phone.press(Phone.FIRE);
@@ -146,9 +140,7 @@ public class MainMenuTest {
 	@Test
 	public void coverAndMenuHoldWhileHidden() throws Exception {
 		MenuScreen menu = Phone.toMenu();
-		while (selected(menu) != 4) {
-			Phone.press(Phone.DOWN);
-		}
+		Phone.select(menu, 4);
 		Phone.press(Phone.FIRE);
 		if (MusicManager.isMusicEnabled()) {
 			Phone.press(Phone.FIRE);
@@ -166,9 +158,7 @@ public class MainMenuTest {
 		Phone.show();
 		assertTrue("the cover waited", Phone.scene() instanceof CoverScene);
 		menu = Phone.waitForScene(MenuScreen.class);
-		while (selected(menu) != 4) {
-			Phone.press(Phone.DOWN);
-		}
+		Phone.select(menu, 4);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertTrue("the music off again", MusicManager.isMusicEnabled());

@@ -11,9 +11,7 @@ public class MoreGamesTest {
 	@Test
 	public void moreGamesOpensThePortalAndQuits() throws Exception {
 		MenuScreen menu = Phone.toMenu();
-		while (!Phone.field(menu, "selected").equals(new Integer(3))) {
-			Phone.press(Phone.DOWN);
-		}
+		Phone.select(menu, 3);
 		assertFalse(OnPhone.quit());
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the portal address", new Phone.Until() {

@@ -84,12 +84,17 @@ final class Phone {
 		return (SplashCanvas) canvas().display.getCurrent();
 	}
 
-	/** From the main menu, picks item 0 (new game) or 1 (continue) and waits for the world. */
-	static StoryScreen play(int item) throws Exception {
-		MenuScreen menu = toMenu();
+	/** Moves the main menu's cursor down to the item. */
+	static MenuScreen select(MenuScreen menu, int item) throws Exception {
 		while (!field(menu, "selected").equals(new Integer(item))) {
 			press(DOWN);
 		}
+		return menu;
+	}
+
+	/** From the main menu, picks item 0 (new game) or 1 (continue) and waits for the world. */
+	static StoryScreen play(int item) throws Exception {
+		select(toMenu(), item);
 		press(FIRE);
 		return waitForScene(StoryScreen.class);
 	}
