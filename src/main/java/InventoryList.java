@@ -76,7 +76,7 @@ public final class InventoryList
 					{
 						this.scrollOffset--;
 					}
-					else this.cursor--;
+					else if (this.cursor > 0) this.cursor--;
 				}
 				else if (this.items.size() - this.scrollOffset == this.visibleRows &&
 										this.scrollOffset > 0)

@@ -117,7 +117,7 @@ public final class SplashCanvas extends Canvas
 		switch (state)
 		{
 			case STATE_SHOW_MUSIC_PROMPT:
-				graphics.drawImage(musicIconImage, screenWidth / 2 - logoImage.getWidth() / 2, 0, 20);
+				graphics.drawImage(musicIconImage, screenWidth / 2 - musicIconImage.getWidth() / 2, 0, 20);
 				break;
 			case STATE_PLAYING_INTRO:
 				sprite.paint(graphics);
@@ -138,6 +138,11 @@ public final class SplashCanvas extends Canvas
 					if (holdFrames == 5)
 					{
 						sprite.setVisible(false);
+						running = false;
+						if (musicPlayer != null)
+						{
+							musicPlayer.close();
+						}
 						Main.instance.startLevel();
 						holdFrames = -1;
 					}

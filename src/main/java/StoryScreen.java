@@ -531,8 +531,8 @@ public final class StoryScreen extends Scene {
 			this.inMenu=true;
 		}
 	}
-	private int screenWidth=240;
-	private int screenHeight=320;
+	private int screenWidth=GameCanvas.getInstance().width;
+	private int screenHeight=GameCanvas.getInstance().height;
 
 	private TextPaginator mainMenu;private TextPaginator activeMenu;private int selectedIndex;
 	private boolean inPageView=false;

@@ -56,7 +56,7 @@ public final class TextResource {
 					text = dataIn.readUTF();
 				}
 				else {
-					dataIn.skip(dataIn.readUnsignedShort());
+					dataIn.readFully(new byte[dataIn.readUnsignedShort()]);
 				}
 				index1++;
 			}

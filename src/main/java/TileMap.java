@@ -387,7 +387,7 @@ public final class TileMap {
 	}
 
 	private void addSign (Image image, int col, int row, String path, int scriptOffset) {
-		sprites.addElement(new Sprite2(image, toPixelX(col), toPixelX(row), path, scriptOffset, this));
+		sprites.addElement(new Sprite2(image, toPixelX(col), toPixelY(row), path, scriptOffset, this));
 		sortSprites();
 	}
 

@@ -113,7 +113,7 @@ public final class Utils
 			//按分隔符拆分字符串
 			texts.addElement(content.substring(first, last));
 			//重置初始位置
-			first = last + 1;
+			first = last + divider.length();
 		}
 		//合并最后一个字符串
 		texts.addElement(content.substring(first));
@@ -161,7 +161,7 @@ public final class Utils
 	{
 		if (max < min)
 			throw new IllegalArgumentException("此异常由Assistant的getRandomInt(int min,int max)方法抛出,参数max不能小于参数min。");
-		return max - Math.abs(random.nextInt()) % (max - min + 1);
+		return max - Math.abs(random.nextInt() % (max - min + 1));
 	}
 
 	/**

@@ -37,6 +37,7 @@ public class RulesTest {
 	public void splitTextKeepsEmptyParts() {
 		assertArrayEquals(new String[] {"a", "b", "", "c", ""}, Utils.splitText("a/b//c/", "/"));
 		assertArrayEquals(new String[] {"abc"}, Utils.splitText("abc", "/"));
+		assertArrayEquals(new String[] {"a", "b"}, Utils.splitText("a::b", "::"));
 	}
 
 	/** Pages hold height / font height lines, the last one the rest; too low a page or a page past the end is refused. */
@@ -94,7 +95,8 @@ public class RulesTest {
 	@Test
 	public void itemsStackAndUsedUpOnesLeaveTheList() throws Exception {
 		InventoryList list = new InventoryList((Resources.font.getHeight() + 5) * 3, Resources.font);
-		list.setHandler(Phone.hero(Phone.newGame()));
+		GameWorld hero = Phone.hero(Phone.newGame());
+		list.setHandler(hero);
 		for (int type : new int[] {0, 3, 4, 5, 6}) {
 			list.addItem(new InventoryItem(type));
 		}
@@ -113,6 +115,12 @@ public class RulesTest {
 		assertEquals("the last one gone, scrolled: scroll back", "2,0,4", where(list));
 		list.useSelected();
 		assertEquals("the last one gone: the cursor moves up", "1,0,3", where(list));
+		InventoryList one = new InventoryList(100, Resources.font);
+		one.setHandler(hero);
+		one.addItem(new InventoryItem(3));
+		one.useSelected();
+		one.addItem(new InventoryItem(3));
+		assertEquals("the only one gone, then a new one", "0,0,3", where(one));
 	}
 
 	/** The cursor, the scroll and the type of the selected item. */
