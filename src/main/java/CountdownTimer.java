@@ -2,9 +2,9 @@ public final class CountdownTimer
 {
 	
 	private long duration;
+	private long pausedAt;
 	private long startTime;
-	private long elapsed;
-	private boolean running;
+	private boolean paused;
 	
 	public CountdownTimer(long duration)
 	{
@@ -19,14 +19,14 @@ public final class CountdownTimer
 	
 	public final void start()
 	{
-		this.running = true;
-		this.startTime = System.currentTimeMillis();
-		this.elapsed = this.startTime;
+		this.paused = true;
+		this.pausedAt = System.currentTimeMillis();
+		this.startTime = this.pausedAt;
 	}
 	
-	public final void reset()
+	public final void expire()
 	{
-		this.elapsed = 0L;
+		this.startTime = 0L;
 	}
 	
 	public final long getDuration()
@@ -37,26 +37,26 @@ public final class CountdownTimer
 	public final long getRemaining()
 	{
 		long now = System.currentTimeMillis();
-		long remaining = this.elapsed + this.duration - now +
-								(this.running ? now - this.startTime : 0L);
+		long remaining = this.startTime + this.duration - now +
+								(this.paused ? now - this.pausedAt : 0L);
 		return remaining > 0L ? remaining : 0L;
-	}
-	
-	public final void pause()
-	{
-		if (this.running)
-		{
-			this.running = false;
-			this.elapsed += System.currentTimeMillis() - this.startTime;
-		}
 	}
 	
 	public final void resume()
 	{
-		if (!this.running)
+		if (this.paused)
 		{
-			this.running = true;
-			this.startTime = System.currentTimeMillis();
+			this.paused = false;
+			this.startTime += System.currentTimeMillis() - this.pausedAt;
+		}
+	}
+	
+	public final void pause()
+	{
+		if (!this.paused)
+		{
+			this.paused = true;
+			this.pausedAt = System.currentTimeMillis();
 		}
 	}
 	

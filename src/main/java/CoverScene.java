@@ -46,7 +46,7 @@ public final class CoverScene extends Scene {
     public final void onStop() {
         imagePaths = null;
         timer.start();
-        timer.pause();
+        timer.resume();
         view.repaint();
         view.switchScene(new MenuScreen());
     }
@@ -105,17 +105,17 @@ public final class CoverScene extends Scene {
     }
 
     /**
-     * Resumes the intro timer.
+     * Pauses the intro timer.
      */
     public final void onLeave() {
-        timer.resume();
+        timer.pause();
     }
 
     /**
-     * Pauses the intro timer.
+     * Resumes the intro timer.
      */
     public final void onEnter() {
-        timer.pause();
+        timer.resume();
     }
 
     /**
@@ -134,7 +134,7 @@ public final class CoverScene extends Scene {
     
     private void advance() {
         timer.start();
-        timer.pause();
+        timer.resume();
         if (frameIndex < images.length - 1) {
             ++frameIndex;
             view.repaint();

@@ -76,26 +76,26 @@ public final class Creature implements GameScene {
         floatTexts = new Vector();
         effects = new Vector();
         attackTimer = new CountdownTimer(Utils.randomInt(2000, 4000));
-        attackTimer.pause();
+        attackTimer.resume();
         skillTimer = new CountdownTimer(Utils.randomInt(6000, 8000));
-        skillTimer.pause();
+        skillTimer.resume();
         animTimer = new CountdownTimer(200);
-        animTimer.pause();
+        animTimer.resume();
 	}
 
     public Creature(DataInputStream dataIn, TileMap stage, Image[] images) throws IOException{
         this.stage = stage;
         this.images = images;
         this.attackTimer = new CountdownTimer(Utils.randomInt(2000, 4000));
-        this.attackTimer.pause();
+        this.attackTimer.resume();
         this.skillTimer = new CountdownTimer(Utils.randomInt(6000, 8000));
-        this.skillTimer.pause();
+        this.skillTimer.resume();
         messages = new Vector();
         floatTexts = new Vector();
         effects = new Vector();
         readState(dataIn);
         animTimer = new CountdownTimer(200);
-        animTimer.pause();
+        animTimer.resume();
     }
 	
 	public final int getState(){
@@ -269,7 +269,7 @@ public final class Creature implements GameScene {
                 return;
             }
             animTimer.start();
-            animTimer.pause();
+            animTimer.resume();
             frame = (frame + 1) % (frameIndices[type][state].length);
             if ((state == 3) || (state == 2)) setState(0);
         }
@@ -425,7 +425,7 @@ public final class Creature implements GameScene {
                     		}
                     }
                     attackTimer.start();
-                    attackTimer.pause();
+                    attackTimer.resume();
                 }
                 
                 if ((type == 4) && (skillTimer.getRemaining() == 0)){
@@ -439,7 +439,7 @@ public final class Creature implements GameScene {
             			skillTimer.setDuration((long)Utils.randomInt(6000, 8000));
             		}
             		skillTimer.start();
-            		skillTimer.pause();
+            		skillTimer.resume();
             	}
             }
         }
@@ -469,9 +469,9 @@ public final class Creature implements GameScene {
 	}
 	
 	public final void onShow(){
-		animTimer.pause();
-        attackTimer.pause();
-        skillTimer.pause();
+		animTimer.resume();
+        attackTimer.resume();
+        skillTimer.resume();
         for (int i = 0; i < effects.size(); i++){
             ((FrameAnimation) effects.elementAt(i)).resume();
         }
@@ -481,9 +481,9 @@ public final class Creature implements GameScene {
 	}
 	
 	public final void onHide(){
-		animTimer.resume();
-		attackTimer.resume();
-		skillTimer.resume();
+		animTimer.pause();
+		attackTimer.pause();
+		skillTimer.pause();
 		for(int i=0; i<effects.size(); i++){
 			((FrameAnimation) effects.elementAt(i)).pause();
 		}
@@ -497,7 +497,7 @@ public final class Creature implements GameScene {
             this.state = state;
             frame = 0;
             animTimer.start();
-            animTimer.pause();
+            animTimer.resume();
         }
 	}
 	

@@ -65,7 +65,7 @@ implements GameScene
 		}
 		
 		this.timer = new CountdownTimer(200L);
-		this.timer.pause();
+		this.timer.resume();
 	}
 	
 	public final int getState() {
@@ -92,7 +92,7 @@ implements GameScene
 		level = input.readInt();
 		
 		timer = new CountdownTimer(200L);
-		timer.pause();
+		timer.resume();
 	}
 	
 	public final void onEnter() {
@@ -112,7 +112,7 @@ implements GameScene
 				
 				frameIndex = 0;
 				timer.start();
-				timer.pause();
+				timer.resume();
 				
 				if (kind != 2) {
 					switch (direction) {
@@ -142,7 +142,7 @@ implements GameScene
 			}
 			else {
 				timer.start();
-				timer.pause();
+				timer.resume();
 				frameIndex++;
 			}
 		}
@@ -199,11 +199,11 @@ implements GameScene
 	}
 	
 	public final void onShow() {
-		timer.pause();
+		timer.resume();
 	}
 	
 	public final void onHide() {
-		timer.resume();
+		timer.pause();
 	}
 	
 	public final void writeState(DataOutputStream state) throws IOException {

@@ -19,7 +19,7 @@ public final class FloatingText {
         this.size = fontsize;
         this.speed = speed;
         this.timer = new CountdownTimer(100);
-        this.timer.pause();
+        this.timer.resume();
     }
     
     public FloatingText(DataInputStream dataIn) throws IOException{
@@ -29,14 +29,14 @@ public final class FloatingText {
         this.offsetY = dataIn.readInt();
         this.speed = dataIn.readInt();
         this.timer = new CountdownTimer(100);
-        this.timer.pause();
+        this.timer.resume();
     }
 	
 	public final boolean isExpired(){
 		if (timer.getRemaining() == 0){
             if (offsetY < -size) return true;
             timer.start();
-            timer.pause();
+            timer.resume();
             offsetY -= speed;
         }
 		return false;
@@ -48,11 +48,11 @@ public final class FloatingText {
     }
 	
 	public final void resume(){
-        timer.pause();
+        timer.resume();
     }
 	
 	public final void pause(){
-        timer.resume();
+        timer.pause();
     }
 	
 	public final void writeState(DataOutputStream dataOut) throws IOException{

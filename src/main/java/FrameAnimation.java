@@ -17,8 +17,8 @@ public final class FrameAnimation {
 		this.images=images;
 		this.frameTimer=new CountdownTimer(200);
 		this.durationTimer=new CountdownTimer(timeout);
-		this.frameTimer.pause();
-		this.durationTimer.pause();
+		this.frameTimer.resume();
+		this.durationTimer.resume();
 	}
 	public final boolean advance() {
 		if(this.frameTimer.getRemaining()!=0){
@@ -28,13 +28,13 @@ public final class FrameAnimation {
 			if(this.durationTimer.getRemaining()>0){
 				this.frameIndex=0;
 				this.frameTimer.start();
-				this.frameTimer.pause();
+				this.frameTimer.resume();
 				return false;
 			}
 			return true;
 		}
 		this.frameTimer.start();
-		this.frameTimer.pause();
+		this.frameTimer.resume();
 		this.frameIndex++;
 		return false;
 	}
@@ -53,12 +53,12 @@ public final class FrameAnimation {
 		GameCanvas.drawRegion(g,image1,i1,i2,i3,i4,i5,i6,i7,i8);
 	}
 	public final void resume() {
-		this.frameTimer.pause();
-		this.durationTimer.pause();
-	}
-	public final void pause() {
 		this.frameTimer.resume();
 		this.durationTimer.resume();
+	}
+	public final void pause() {
+		this.frameTimer.pause();
+		this.durationTimer.pause();
 	}
 	public final void save(DataOutputStream dos) throws IOException {
 		dos.writeInt(this.animationId);
@@ -71,7 +71,7 @@ public final class FrameAnimation {
 		this.frameIndex=dis.readInt();
 		this.frameTimer=new CountdownTimer(200);
 		this.durationTimer=new CountdownTimer(dis.readLong());
-		this.frameTimer.pause();
-		this.durationTimer.pause();
+		this.frameTimer.resume();
+		this.durationTimer.resume();
 	}
 }

@@ -26,7 +26,7 @@ final class GameLoop implements Runnable
 			{
 				//重新开始帧定时
 				canvas.getFrameTimer().start();
-				canvas.getFrameTimer().pause();
+				canvas.getFrameTimer().resume();
 				//转变场景
 				canvas.switchScene();
 				//执行转场效果片断

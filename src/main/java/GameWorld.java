@@ -68,10 +68,10 @@ public final class GameWorld implements GameScene {
         view = GameCanvas.getInstance();
         
         attackTimer = new CountdownTimer(500);
-        attackTimer.reset();
-        attackTimer.pause();
+        attackTimer.expire();
+        attackTimer.resume();
         animTimer = new CountdownTimer(200);
-        animTimer.pause();
+        animTimer.resume();
         messages = new Vector();
         effects = new Vector();
         
@@ -231,7 +231,7 @@ public final class GameWorld implements GameScene {
                     }                    
                 }
                 attackTimer.start();
-                attackTimer.pause();
+                attackTimer.resume();
             }
         } else {
             listener.startScript(level.findDialog(posX, posY, direction));
@@ -272,7 +272,7 @@ public final class GameWorld implements GameScene {
                 }
             }
             attackTimer.start();
-            attackTimer.pause();
+            attackTimer.resume();
             combo = 0;
         }
     }
@@ -317,7 +317,7 @@ public final class GameWorld implements GameScene {
     public final void onEnter() {
         if (animTimer.getRemaining() == 0) {
             animTimer.start();
-            animTimer.pause();
+            animTimer.resume();
             frame = (frame + 1) % frameTable[state].length;
             if (state == 3 || state == 2) {
                 setState(0);
@@ -361,8 +361,8 @@ public final class GameWorld implements GameScene {
     }
     
     public final void onShow() {
-        attackTimer.pause();
-        animTimer.pause();
+        attackTimer.resume();
+        animTimer.resume();
         for (int i = 0; i < effects.size(); ++i) {
             ((FrameAnimation)effects.elementAt(i)).resume();
         }
@@ -372,8 +372,8 @@ public final class GameWorld implements GameScene {
     }
     
     public final void onHide() {
-        attackTimer.resume();
-        animTimer.resume();
+        attackTimer.pause();
+        animTimer.pause();
         for (int i = 0; i < effects.size(); ++i) {
             ((FrameAnimation)effects.elementAt(i)).pause();
         }
@@ -436,7 +436,7 @@ public final class GameWorld implements GameScene {
             this.state = state;
             frame = 0;
             animTimer.start();
-            animTimer.pause();
+            animTimer.resume();
         }
     }
 }

@@ -48,7 +48,7 @@ public final class MenuScreen extends Scene
 		canvas=GameCanvas.getInstance();
 		//设置光标闪烁的定时器
 		blinkTimer=new CountdownTimer(300);
-		blinkTimer.pause();
+		blinkTimer.resume();
 	}
 
 	/** 重载父类<code>onStart()</code>方法,初始化菜单所需数据. */
@@ -284,7 +284,7 @@ public final class MenuScreen extends Scene
 					blinkOn = !blinkOn;
 					// 重置定时器，准备下次切换
 					blinkTimer.start();
-					blinkTimer.pause();
+					blinkTimer.resume();
 				}
 				
 				//画出菜单字图

@@ -20,7 +20,7 @@ public final class MessageBox {
 	public MessageBox(int screenW, int screenH, int boxW, int boxH, Font messageFont) {
 		this.keys = GameCanvas.getInstance();
 		this.blinkTimer = new CountdownTimer(300L);
-		this.blinkTimer.pause();
+		this.blinkTimer.resume();
 
 		this.x = 10;
 		this.y = screenH;
@@ -63,7 +63,7 @@ public final class MessageBox {
 			if (blinkTimer.getRemaining() == 0) {
 				cursorVisible = !cursorVisible;
 				blinkTimer.start();
-				blinkTimer.pause();
+				blinkTimer.resume();
 			}
 
 			GameCanvas.drawRegion(g, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 2, x + width - 10,

@@ -31,7 +31,7 @@ public final class Sprite2 implements GameScene
 		if (moveRange != 0)
 		{
 			timer = new CountdownTimer(200);
-			timer.pause();
+			timer.resume();
 			speed = 3;
 		}
 		if (messagePath != null)
@@ -89,7 +89,7 @@ public final class Sprite2 implements GameScene
 			return;
 		//重置定时器
 		timer.start();
-		timer.pause();
+		timer.resume();
 		//帧序号循环变化
 		frameIndex = (frameIndex + 1) % frameSequence.length;
 		//向左移动

@@ -587,7 +587,7 @@ public final class StoryScreen extends Scene {
 			String time=temp.substring("[WAIT]".length());
 			this.timer.setDuration(Integer.parseInt(time));
 			this.timer.start();
-			this.timer.pause();
+			this.timer.resume();
 		}else
 		if(temp.startsWith("[TAG]")){
 			String[] args=Utils.splitText(temp.substring("[TAG]".length()),",");

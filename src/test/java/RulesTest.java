@@ -73,20 +73,20 @@ public class RulesTest {
 		assertEquals(7, Utils.splitText(Resources.getString(5), "/").length);
 	}
 
-	/** A CountdownTimer counts down only after pause(); start() and resume() hold it. */
+	/** A CountdownTimer counts down only after resume(); start() and pause() hold it. */
 	@Test
-	public void countdownRunsOnlyWhilePaused() throws Exception {
+	public void countdownRunsOnlyWhileResumed() throws Exception {
 		CountdownTimer timer = new CountdownTimer(300);
 		Thread.sleep(100);
 		assertEquals("held from the start", 300, timer.getRemaining());
-		timer.pause();
+		timer.resume();
 		Thread.sleep(100);
 		long left = timer.getRemaining();
 		assertTrue("left " + left, left < 250 && left > 100);
-		timer.resume();
+		timer.pause();
 		Thread.sleep(100);
 		assertEquals("held again", left, timer.getRemaining(), 10);
-		timer.pause();
+		timer.resume();
 		Thread.sleep(300);
 		assertEquals(0, timer.getRemaining());
 	}
