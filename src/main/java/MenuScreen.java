@@ -212,7 +212,7 @@ public final class MenuScreen extends Scene
 						case 1:
 						case 131072:
 							//改变音乐开关状态
-							MusicManager.setMusicEnabled(!MusicManager.isMusicEnabled());
+							MusicManager.setMusicOff(!MusicManager.isMusicOff());
 							break;
 						//如果是返回键
 						case 262144:
@@ -318,7 +318,7 @@ public final class MenuScreen extends Scene
 				GameCanvas.drawText(g, 0x0, labels[1], canvas.centerX, canvas.centerY, 72);
 				//设置颜色,画出"开"或"关"
 				g.setColor(0xff0000);
-				GameCanvas.drawText(g, 0x0, labels[MusicManager.isMusicEnabled() ? 3 : 2], canvas.centerX, canvas.centerY, 68);
+				GameCanvas.drawText(g, 0x0, labels[MusicManager.isMusicOff() ? 3 : 2], canvas.centerX, canvas.centerY, 68);
 				//设置颜色
 				g.setColor(0xffff00);
 				g.drawString("更改", 10, canvas.height-5, 36);

@@ -13,7 +13,7 @@ public final class MusicManager
 	private static Player player;
 	private static String resourcePath;
 	// when true the background music is kept stopped
-	private static boolean musicEnabled;
+	private static boolean musicOff;
 	
 	static
 	{
@@ -25,7 +25,7 @@ public final class MusicManager
 			if (recordStore.getNumRecords() > 0)
 			{
 				dataInput = Utils.openDataStream(recordStore.getRecord(1));
-				musicEnabled = dataInput.readBoolean();
+				musicOff = dataInput.readBoolean();
 			}
 		}
 		catch (Exception e)
@@ -59,10 +59,10 @@ public final class MusicManager
 		}
 	}
 	
-	public static void setMusicEnabled(boolean enabled)
+	public static void setMusicOff(boolean off)
 	{
-		musicEnabled = enabled;
-		if (enabled)
+		musicOff = off;
+		if (off)
 		{
 			stopMusic();
 		}
@@ -76,7 +76,7 @@ public final class MusicManager
 		{
 			recordStore = RecordStore.openRecordStore("audio", true);
 			byteOut = new ByteArrayOutputStream();
-			new DataOutputStream(byteOut).writeBoolean(enabled);
+			new DataOutputStream(byteOut).writeBoolean(off);
 			byte[] data = byteOut.toByteArray();
 			if (recordStore.getNumRecords() == 0)
 			{
@@ -118,9 +118,9 @@ public final class MusicManager
 		}
 	}
 	
-	public static boolean isMusicEnabled()
+	public static boolean isMusicOff()
 	{
-		return musicEnabled;
+		return musicOff;
 	}
 	
 	public static void setResourcePath(String path)
@@ -130,7 +130,7 @@ public final class MusicManager
 	
 	public static void playMusic()
 	{
-		if (!musicEnabled)
+		if (!musicOff)
 		{
 			stopMusic();
 			if (resourcePath != null)

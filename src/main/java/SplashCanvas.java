@@ -99,12 +99,12 @@ public final class SplashCanvas extends Canvas
 						}
 					}
 				}
-				MusicManager.setMusicEnabled(false);
+				MusicManager.setMusicOff(false);
 			}
 			else if (keyCode == -7)
 			{
 				state = STATE_PLAYING_INTRO;
-				MusicManager.setMusicEnabled(true);
+				MusicManager.setMusicOff(true);
 			}
 		}
 	}

@@ -223,7 +223,7 @@ public final class StoryScreen extends Scene {
                         this.menuPanel.useSelected();
                         return;
                     case 1:
-                        MusicManager.setMusicEnabled(!MusicManager.isMusicEnabled());
+                        MusicManager.setMusicOff(!MusicManager.isMusicOff());
                         return;
                     case 2:
                         this.activeMenu=this.mainMenu;
@@ -471,7 +471,7 @@ public final class StoryScreen extends Scene {
                             g.setColor(0xFFFFFF);//文字颜色
                             GameCanvas.drawText(g,0,this.labels[1],this.device.centerX,midy,Graphics.BASELINE | Graphics.RIGHT);
                             g.setColor(0xFF0000);
-                            GameCanvas.drawText(g,0,this.labels[MusicManager.isMusicEnabled()?3:2],this.device.centerX,midy,Graphics.BASELINE | Graphics.LEFT);
+                            GameCanvas.drawText(g,0,this.labels[MusicManager.isMusicOff()?3:2],this.device.centerX,midy,Graphics.BASELINE | Graphics.LEFT);
                             g.setColor(0xFFFF00);
                             g.drawString("更改",10,this.device.height-5,Graphics.BOTTOM | Graphics.LEFT);
                             break;

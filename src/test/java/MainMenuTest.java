@@ -77,7 +77,7 @@ public class MainMenuTest {
 	@Test
 	public void musicScreenTogglesAndSavesTheChoice() throws Exception {
 		MenuScreen menu = Phone.toMenu();
-		assertTrue("the splash's right soft turned the music off", MusicManager.isMusicEnabled() && audioOff());
+		assertTrue("the splash's right soft turned the music off", MusicManager.isMusicOff() && audioOff());
 		Phone.select(menu, 4);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, menuState(menu));
@@ -142,7 +142,7 @@ public class MainMenuTest {
 		MenuScreen menu = Phone.toMenu();
 		Phone.select(menu, 4);
 		Phone.press(Phone.FIRE);
-		if (MusicManager.isMusicEnabled()) {
+		if (MusicManager.isMusicOff()) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.press(Phone.RIGHT_SOFT);
@@ -161,6 +161,6 @@ public class MainMenuTest {
 		Phone.select(menu, 4);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		assertTrue("the music off again", MusicManager.isMusicEnabled());
+		assertTrue("the music off again", MusicManager.isMusicOff());
 	}
 }
