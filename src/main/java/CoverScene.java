@@ -43,7 +43,7 @@ public final class CoverScene extends Scene {
     /**
      * Releases cover data and transfers control to the menu screen.
      */
-    public final void onStop() {
+    public final void onLoaded() {
         imagePaths = null;
         timer.start();
         timer.resume();
@@ -54,14 +54,14 @@ public final class CoverScene extends Scene {
     /**
      * Returns the number of loadable cover images.
      */
-    public final int getResult() {
+    public final int getLoadSteps() {
         return images.length;
     }
 
     /**
      * Loads one cover image.
      */
-    public final boolean handleKey(int imageIndex) {
+    public final boolean loadStep(int imageIndex) {
         try {
             images[imageIndex] = Resources.loadImage(imagePaths[imageIndex]);
             return true;
@@ -98,8 +98,8 @@ public final class CoverScene extends Scene {
     /**
      * Allows a key press to advance the intro immediately.
      */
-    public final void onFocusChanged(int keyCode, boolean focused) {
-        if (focused && (keyCode == 131072 || view.getGameAction(keyCode) == 1)) {
+    public final void onKeyPressed(int keyCode, boolean pressed) {
+        if (pressed && (keyCode == 131072 || view.getGameAction(keyCode) == 1)) {
             advance();
         }
     }
@@ -107,14 +107,14 @@ public final class CoverScene extends Scene {
     /**
      * Pauses the intro timer.
      */
-    public final void onLeave() {
+    public final void onPause() {
         timer.pause();
     }
 
     /**
      * Resumes the intro timer.
      */
-    public final void onEnter() {
+    public final void onResume() {
         timer.resume();
     }
 

@@ -144,17 +144,17 @@ public final class GameCanvas extends Canvas
 			return;
 		if (!loaded)
 		{
-			if (loadedSteps < scene.getResult())
+			if (loadedSteps < scene.getLoadSteps())
 			{
 				//加载失败时错误已显示,停止这个场景
-				if (scene.handleKey(loadedSteps))
+				if (scene.loadStep(loadedSteps))
 					loadedSteps++;
 				else
 					scene = null;
 			}
 			else
 			{
-				scene.onStop();
+				scene.onLoaded();
 				loaded = true;
 			}
 		}
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas
 		{
 			scene.onTick();
 			if (heldKey != 0)
-				scene.onKeyReleased(heldKey);
+				scene.onKeyHeld(heldKey);
 		}
 	}
 
@@ -190,14 +190,14 @@ public final class GameCanvas extends Canvas
 		if (loaded)
 			scene.paint(g);
 		else
-			scene.paintLoading(g, loadedSteps, scene.getResult());
+			scene.paintLoading(g, loadedSteps, scene.getLoadSteps());
 	}
 
 	protected final synchronized void keyPressed(int keyCode)
 	{
 		heldKey = keyCode;
 		if (loaded)
-			scene.onFocusChanged(keyCode, true);
+			scene.onKeyPressed(keyCode, true);
 	}
 
 	protected final synchronized void keyReleased(int keyCode)
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas
 		if (heldKey == keyCode)
 			heldKey = 0;
 		if (loaded)
-			scene.onKeyPressed(keyCode);
+			scene.onKeyReleased(keyCode);
 	}
 
 	/** 返回游戏键值:0-4位为确定、上、下、左、右,15位为*键,17、18位为左右软键. */
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas
 		{
 			paused = true;
 			if (loaded)
-				scene.onLeave();
+				scene.onPause();
 		}
 	}
 
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas
 		{
 			paused = false;
 			if (loaded)
-				scene.onEnter();
+				scene.onResume();
 		}
 	}
 

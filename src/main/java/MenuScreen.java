@@ -64,8 +64,8 @@ public final class MenuScreen extends Scene
 		images = new Image[imagePaths.length];
 	}
 
-	/** 重载父类<code>onStop()</code>方法,释放菜单使用过的资源,初始化场景所需数据. */
-	public final void onStop()
+	/** 重载父类<code>onLoaded()</code>方法,释放菜单使用过的资源,初始化场景所需数据. */
+	public final void onLoaded()
 	{
 		//释放资源
 		imagePaths = null;
@@ -78,18 +78,18 @@ public final class MenuScreen extends Scene
 		MusicManager.playMusic();
 	}
 
-	/** 重载父类<code>getResult()</code>方法,返回需要加载的图片数量. */
-	public final int getResult()
+	/** 重载父类<code>getLoadSteps()</code>方法,返回需要加载的图片数量. */
+	public final int getLoadSteps()
 	{
 		return images.length;
 	}
 
 	/**
-	 * 重载父类<code>handleKey()</code>方法,加载指定序号的图片.
+	 * 重载父类<code>loadStep()</code>方法,加载指定序号的图片.
 	 * @param key 图片序号.
 	 * @return 是否加载成功.
 	 */
-	public final boolean handleKey(int key)
+	public final boolean loadStep(int key)
 	{
 		//通过图片路径加载图片
 		try
@@ -105,17 +105,17 @@ public final class MenuScreen extends Scene
 	}
 
 	/**
-	 * 重载父类<code>onFocusChanged()</code>方法,按键事件的处理过程.
-	 * @param action 按键码.
-	 * @param type 是否为按下事件.
+	 * 重载父类<code>onKeyPressed()</code>方法,按键事件的处理过程.
+	 * @param keyCode 按键码.
+	 * @param pressed 是否为按下事件.
 	 */
-	public final void onFocusChanged(int action, boolean type)
+	public final void onKeyPressed(int keyCode, boolean pressed)
 	{
 		//只处理按下事件
-		if (type)
+		if (pressed)
 		{
 			//获取游戏键值
-			int gameAction = canvas.getGameAction(action);
+			int gameAction = canvas.getGameAction(keyCode);
 			//判断当前状态
 			switch (state)
 			{
@@ -385,12 +385,12 @@ public final class MenuScreen extends Scene
 		Resources.drawProgressBar(g, 15, canvas.centerY, canvas.width-30, index, total);
 	}
 
-	/** 重载父类<code>onEnter()</code>方法,播放背景音乐. */
-	public final void onEnter(){
+	/** 重载父类<code>onResume()</code>方法,播放背景音乐. */
+	public final void onResume(){
 		MusicManager.playMusic();
 	}
-	/** 重载父类<code>onLeave()</code>方法,停止背景音乐. */
-	public final void onLeave(){
+	/** 重载父类<code>onPause()</code>方法,停止背景音乐. */
+	public final void onPause(){
 		MusicManager.stopMusic();
 	}
 	/** 重载父类<code>onHide()</code>方法,场景隐藏发生的事件. */

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Scene {
 
-	public abstract boolean handleKey(int keyCode);
+	public abstract boolean loadStep(int step);
 
-	public abstract int getResult();
+	public abstract int getLoadSteps();
 
 	public abstract void paint(Graphics g);
 
-	public void paintLoading(Graphics g, int percent, int maxPercent) {
+	public void paintLoading(Graphics g, int done, int total) {
 		GameCanvas screen = GameCanvas.getInstance();
 		int width = screen.width - (screen.width >> 2);
 		g.fillRect(0, 0, screen.width, screen.height);
@@ -17,20 +17,20 @@ public abstract class Scene {
 		g.setColor(0xa3b8cc);
 		g.drawString("载入数据", screen.centerX - (width >> 1), screen.centerY - 5,
 				Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString(percent * 100 / maxPercent + "%",
+		g.drawString(done * 100 / total + "%",
 				screen.centerX + (width >> 1), screen.centerY - 5, Graphics.BOTTOM
 						| Graphics.RIGHT);
-		g.fillRect(screen.centerX - ((width >> 1) - 1), screen.centerY + 6, percent
-				* (width - 2) / maxPercent, 4);
+		g.fillRect(screen.centerX - ((width >> 1) - 1), screen.centerY + 6, done
+				* (width - 2) / total, 4);
 	}
 
-	public void onFocusChanged(int direction, boolean visible) {
-	}
-
-	public void onKeyPressed(int keyCode) {
+	public void onKeyPressed(int keyCode, boolean pressed) {
 	}
 
 	public void onKeyReleased(int keyCode) {
+	}
+
+	public void onKeyHeld(int keyCode) {
 	}
 
 	public void onShow() {
@@ -39,16 +39,16 @@ public abstract class Scene {
 	public void onHide() {
 	}
 
-	public void onEnter() {
+	public void onResume() {
 	}
 
-	public void onLeave() {
+	public void onPause() {
 	}
 
 	public void onStart() {
 	}
 
-	public void onStop() {
+	public void onLoaded() {
 	}
 
 	public void onTick() {

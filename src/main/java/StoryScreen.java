@@ -59,11 +59,11 @@ public final class StoryScreen extends Scene {
 		this.images=new Image[this.imagePaths.length];
 		this.imageCache=new Hashtable();
 	}
-    public final void onStop() {
+    public final void onLoaded() {
         this.mainMenu=new TextPaginator(Resources.getString(0),this.device.width-30,this.device.height-60,Resources.font);
         MusicManager.playMusic();
     }
-    public final boolean handleKey(int arg) {
+    public final boolean loadStep(int arg) {
         try{
             if(arg>=this.images.length){
                 for(int i=32;i<this.imagePaths.length;++i){
@@ -140,7 +140,7 @@ public final class StoryScreen extends Scene {
         }
     }
     private boolean confirmingExit=false;
-    public final void onFocusChanged(int arg,boolean flag) {
+    public final void onKeyPressed(int arg,boolean flag) {
         if(flag){
             int keyCode=this.device.getGameAction(arg);
             if(this.confirmingExit){
@@ -275,7 +275,7 @@ public final class StoryScreen extends Scene {
                 }
         }
     }
-    public final void onKeyPressed(int arg ) {
+    public final void onKeyReleased(int arg ) {
         if(this.state==0){
             System.out.println("keyReleased go ");
             switch(this.device.getGameAction(arg)){
@@ -309,7 +309,7 @@ public final class StoryScreen extends Scene {
                 break;
         }
     }
-    public final void onKeyReleased(int arg ) {
+    public final void onKeyHeld(int arg ) {
         if(this.state!=0)return;
         if(this.inMenu)return;
         int keyCode=this.device.getGameAction(arg);
@@ -328,7 +328,7 @@ public final class StoryScreen extends Scene {
             break;
         }
     }
-	public final int getResult() {
+	public final int getLoadSteps() {
 		return this.images.length+1;
 	}
 	public final void paintLoading(Graphics g,int i,int j) {
@@ -360,10 +360,10 @@ public final class StoryScreen extends Scene {
 			e.printStackTrace();
 		}
 	}
-	public final void onEnter() {
+	public final void onResume() {
 		MusicManager.playMusic();
 	}
-	public final void onLeave() {
+	public final void onPause() {
 		MusicManager.stopMusic();
 		this.openMenu();
 	}
