@@ -98,11 +98,11 @@ public final class Creature implements GameScene {
         animTimer.resume();
     }
 	
-	public final int getState(){
+	public final int getPosX(){
 		return x;
 	}
 	
-	public final int getSelection(){
+	public final int getPosY(){
 		return y;
 	}
 	
@@ -242,7 +242,7 @@ public final class Creature implements GameScene {
         return false;
     }
 	
-	public final void onEnter(){
+	public final void update(){
 		if (animTimer.getRemaining() == 0){
             if ((state == 4) && (frame == (frameIndices[type][state].length - 1))){
                 stage.removeNpc(this);
@@ -291,8 +291,8 @@ public final class Creature implements GameScene {
         }
         if (type != 4){
         	GameWorld player = stage.getPlayer();
-            int offX = x - player.getState();
-            int offY = y - player.getSelection();
+            int offX = x - player.getPosX();
+            int offY = y - player.getPosY();
             if (Math.abs(offX) < 50 || Math.abs(offY) < 50){
                 if (offY < -10){
                     if (!tryStep(3)){
@@ -468,7 +468,7 @@ public final class Creature implements GameScene {
 		return messages;
 	}
 	
-	public final void onShow(){
+	public final void resume(){
 		animTimer.resume();
         attackTimer.resume();
         skillTimer.resume();
@@ -480,7 +480,7 @@ public final class Creature implements GameScene {
         }
 	}
 	
-	public final void onHide(){
+	public final void pause(){
 		animTimer.pause();
 		attackTimer.pause();
 		skillTimer.pause();

@@ -68,11 +68,11 @@ implements GameScene
 		this.timer.resume();
 	}
 	
-	public final int getState() {
+	public final int getPosX() {
 		return posX;
 	}
 	
-	public final int getSelection() {
+	public final int getPosY() {
 		return posY;
 	}
 	
@@ -95,7 +95,7 @@ implements GameScene
 		timer.resume();
 	}
 	
-	public final void onEnter() {
+	public final void update() {
 		if (timer.getRemaining() == 0) {
 			if ((kind != 2) && (frameIndex == 0)) {
 				world.dispatchTrigger(posX - 10, posY - 10, 20, 20, damage,
@@ -198,11 +198,11 @@ implements GameScene
 		return false;
 	}
 	
-	public final void onShow() {
+	public final void resume() {
 		timer.resume();
 	}
 	
-	public final void onHide() {
+	public final void pause() {
 		timer.pause();
 	}
 	

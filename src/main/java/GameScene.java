@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Graphics;
 public interface GameScene
 {
 	
-	int getState();
+	int getPosX();
 	
-	int getSelection();
+	int getPosY();
 	
 	boolean containsArea(int x, int y, int width, int height);
 	
-	void onEnter();
+	void update();
 	
-	void paint(Graphics graphics, int width, int height);
+	void paint(Graphics graphics, int x, int y);
 	
-	void onShow();
+	void resume();
 	
-	void onHide();
+	void pause();
 	
 	void writeState(DataOutputStream out)
 			throws IOException;

@@ -113,10 +113,10 @@ public final class GameWorld implements GameScene {
         hp = maxHp;        
         waveTimer = stage + 5;
     }
-    public final int getState() { 
+    public final int getPosX() { 
         return posX; 
     }
-    public final int getSelection() { 
+    public final int getPosY() { 
         return posY; 
     } 
     public final int getMaxHp() { 
@@ -314,7 +314,7 @@ public final class GameWorld implements GameScene {
         inventory.addItem(item);
         messages.addElement(new FloatingText(labels[2] + item.getImagePath(), 0xffff00, 20, 2));
     }
-    public final void onEnter() {
+    public final void update() {
         if (animTimer.getRemaining() == 0) {
             animTimer.start();
             animTimer.resume();
@@ -360,7 +360,7 @@ public final class GameWorld implements GameScene {
         GameCanvas.drawRegion(g, image, 0, height * 2, width, height, 0, 27, 85, 33);
     }
     
-    public final void onShow() {
+    public final void resume() {
         attackTimer.resume();
         animTimer.resume();
         for (int i = 0; i < effects.size(); ++i) {
@@ -371,7 +371,7 @@ public final class GameWorld implements GameScene {
         }
     }
     
-    public final void onHide() {
+    public final void pause() {
         attackTimer.pause();
         animTimer.pause();
         for (int i = 0; i < effects.size(); ++i) {

@@ -56,12 +56,12 @@ public final class Sprite2 implements GameScene
 		return (x == cellX && y == cellY);
 	}
 	/** 返回当前角色含移动偏移的横坐标. */
-	public final int getState()
+	public final int getPosX()
 	{
 		return x + offsetX;
 	}
 	/** 返回当前角色的纵坐标. */
-	public final int getSelection()
+	public final int getPosY()
 	{
 		return y;
 	}
@@ -80,7 +80,7 @@ public final class Sprite2 implements GameScene
 	 * 更新状态.
 	 * 角色帧图循环变化[左中右中],角色自动移动位置(左，右)[moveRange]个像素.
 	 */
-	public final void onEnter()
+	public final void update()
 	{
 		//不反转[反转:从左到右]
 		bounced = false;
@@ -151,11 +151,11 @@ public final class Sprite2 implements GameScene
 		}
 	}
 
-	public final void onShow()
+	public final void resume()
 	{
 	}
 
-	public final void onHide()
+	public final void pause()
 	{
 	}
 

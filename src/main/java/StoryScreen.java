@@ -198,7 +198,7 @@ public final class StoryScreen extends Scene {
             if(this.inMenu){
                 switch(keyCode){
                 case 262144:
-                    this.player.updateSprites();
+                    this.player.resumeSprites();
                     this.inMenu=false;
                     this.menuCursor=0;
                     return;
@@ -304,7 +304,7 @@ public final class StoryScreen extends Scene {
             case 262144:
                 this.device.resume();
                 this.state=savedState;
-                this.scene.onHide();
+                this.scene.pause();
                 this.scene.reset(true);
                 break;
         }
@@ -527,7 +527,7 @@ public final class StoryScreen extends Scene {
 	}
 	private void openMenu() {
 		if(this.state==0&&this.dialogBox.getRevealedCount()==0){
-			this.player.lateUpdateSprites();
+			this.player.pauseSprites();
 			this.inMenu=true;
 		}
 	}

@@ -174,13 +174,13 @@ public final class TileMap {
 	/** 将Sprites按照高度进行排序，使靠屏幕下方的游戏元素能挡住上方的元素 */
 	public final void sortSprites() {
 		for (int i = 0; i < sprites.size(); i++)
-			((GameScene) sprites.elementAt(i)).onEnter();
+			((GameScene) sprites.elementAt(i)).update();
 
 		for (int i = 1; i < sprites.size(); i++) {
 			for (int j = i; j > 0; j--) {
 				GameScene front = (GameScene) sprites.elementAt(j - 1);
 				GameScene back = (GameScene) sprites.elementAt(j);
-				if (front.getSelection() > back.getSelection()) {
+				if (front.getPosY() > back.getPosY()) {
 					sprites.removeElement(back);
 					sprites.insertElementAt(back, j - 1);
 				}
@@ -193,15 +193,15 @@ public final class TileMap {
 			return;
 
 		GameScene s;
-		int focusX = playerX - player.getState();
-		int focusY = playerY - player.getSelection();
+		int focusX = playerX - player.getPosX();
+		int focusY = playerY - player.getPosY();
 		int mapOffsetX = Math.min(0, Math.max(camera.width - pixelWidth, focusX));
 		int mapOffsetY = Math.min(0, Math.max(camera.height - pixelHeight, focusY));
 		paintLayer(g, mapOffsetX, mapOffsetY, (byte) 0);
 		paintLayer(g, mapOffsetX, mapOffsetY, (byte) 1);
 		for (int i = 0; i < sprites.size(); i++) {
 			s = (GameScene) sprites.elementAt(i);
-			s.paint(g, mapOffsetX + s.getState(), mapOffsetY + s.getSelection());
+			s.paint(g, mapOffsetX + s.getPosX(), mapOffsetY + s.getPosY());
 		}
 
 		// 最后绘制遮挡精灵的前景图块
@@ -407,14 +407,14 @@ public final class TileMap {
 		return null;
 	}
 
-	public final void updateSprites() {
+	public final void resumeSprites() {
 		for (int i = 0; i < sprites.size(); i++)
-			((GameScene) sprites.elementAt(i)).onShow();
+			((GameScene) sprites.elementAt(i)).resume();
 	}
 
-	public final void lateUpdateSprites() {
+	public final void pauseSprites() {
 		for (int i = 0; i < sprites.size(); i++)
-			((GameScene) sprites.elementAt(i)).onHide();
+			((GameScene) sprites.elementAt(i)).pause();
 	}
 
 	/** 检测给定玩家所在的位置是否与目标对象能进行互动 */

@@ -20,7 +20,7 @@ public class FightTest {
 		Creature lone = null;
 		int nearest = 30;
 		for (Creature monster : Phone.sprites(map, Creature.class)) {
-			int distance = Math.abs(monster.getState() - x) + Math.abs(monster.getSelection() - y);
+			int distance = Math.abs(monster.getPosX() - x) + Math.abs(monster.getPosY() - y);
 			if (distance <= nearest) {
 				lone = monster;
 				nearest = distance;
@@ -38,7 +38,7 @@ public class FightTest {
 	static void strike(GameWorld hero, Creature monster) throws Exception {
 		Phone.frames(8);
 		synchronized (Phone.canvas()) {
-			hero.setPosition(monster.getState() - 30, monster.getSelection());
+			hero.setPosition(monster.getPosX() - 30, monster.getPosY());
 			hero.setDirection(1);
 			Phone.canvas().keyPressed(Phone.FIRE);
 			Phone.canvas().keyReleased(Phone.FIRE);
@@ -76,10 +76,10 @@ public class FightTest {
 		int x;
 		synchronized (Phone.canvas()) {
 			monster = loneMonster(map, 3, 176, 112);
-			x = monster.getState();
+			x = monster.getPosX();
 			strike(hero, monster);
 			assertTrue("hurt by 9 to 11", hp(monster) >= 69 && hp(monster) <= 71);
-			assertEquals("knocked back", x + 6, monster.getState());
+			assertEquals("knocked back", x + 6, monster.getPosX());
 			assertEquals("a red number", 1, ((Vector<?>) Phone.field(monster, "floatTexts")).size());
 			assertEquals(1, hero.getCombo());
 		}
@@ -95,7 +95,7 @@ public class FightTest {
 
 		int potions = potions(story);
 		synchronized (Phone.canvas()) {
-			monster.takeHit(monster.getState(), monster.getSelection(), 1, 1, 1000, 1, null);
+			monster.takeHit(monster.getPosX(), monster.getPosY(), 1, 1, 1000, 1, null);
 		}
 		assertEquals("vanishing", 4, Phone.field(monster, "state"));
 		final TileMap left = map;
@@ -143,7 +143,7 @@ public class FightTest {
 			synchronized (Phone.canvas()) {
 				fullCombo(hero, loneMonster(map, 3, 176, 112));
 				monster = loneMonster(map, 3, 176, 112);
-				hero.setPosition(monster.getState() - 80, monster.getSelection());
+				hero.setPosition(monster.getPosX() - 80, monster.getPosY());
 				hero.setDirection(1);
 				Phone.canvas().keyPressed(Phone.STAR);
 				Phone.canvas().keyReleased(Phone.STAR);
@@ -152,7 +152,7 @@ public class FightTest {
 				assertEquals(weapon, Phone.field(fired.elementAt(0), "kind"));
 			}
 			if (weapon == 0) {
-				assertEquals("ahead", hero.getState() + 32, Phone.sprites(map, Fireball.class).elementAt(0).getState());
+				assertEquals("ahead", hero.getPosX() + 32, Phone.sprites(map, Fireball.class).elementAt(0).getPosX());
 			} else {
 				final Creature iced = monster;
 				Phone.waitFor("the ice to freeze the monster", new Phone.Until() {
@@ -176,18 +176,18 @@ public class FightTest {
 				hero.advanceWave();
 			}
 			int hp = hero.getHp();
-			assertTrue(hero.takeDamage(hero.getState(), hero.getSelection(), 1, 1, 30, null));
+			assertTrue(hero.takeDamage(hero.getPosX(), hero.getPosY(), 1, 1, 30, null));
 			assertEquals("30 less the defence 10", hp - 20, hero.getHp());
-			hero.takeDamage(hero.getState(), hero.getSelection(), 1, 1, 4, null);
+			hero.takeDamage(hero.getPosX(), hero.getPosY(), 1, 1, 4, null);
 			assertEquals(hp - 21, hero.getHp());
-			assertTrue("a miss", !hero.takeDamage(hero.getState() + 50, hero.getSelection(), 1, 1, 30, null));
+			assertTrue("a miss", !hero.takeDamage(hero.getPosX() + 50, hero.getPosY(), 1, 1, 30, null));
 			assertEquals(hp - 21, hero.getHp());
 
 			Creature monster = loneMonster(map, 3, 176, 112);
 			int before = hp(monster);
-			monster.takeHit(monster.getState(), monster.getSelection(), 1, 1, 20, 0, null);
+			monster.takeHit(monster.getPosX(), monster.getPosY(), 1, 1, 20, 0, null);
 			assertEquals("20 less the level 2 defence 5", before - 15, hp(monster));
-			monster.takeHit(monster.getState(), monster.getSelection(), 1, 1, 3, 0, null);
+			monster.takeHit(monster.getPosX(), monster.getPosY(), 1, 1, 3, 0, null);
 			assertEquals(before - 16, hp(monster));
 		}
 	}
@@ -234,7 +234,7 @@ public class FightTest {
 				return hero.getHp() < hero.getMaxHp();
 			}
 		});
-		assertEquals("far away", 350, hero.getSelection());
+		assertEquals("far away", 350, hero.getPosY());
 		assertEquals("its blow shows", 1, ((Vector<?>) Phone.field(hero, "effects")).size());
 	}
 
@@ -254,10 +254,10 @@ public class FightTest {
 		assertNull("[NPC]REMOVE,14,13", map.findSignAt(14, 13));
 		Creature captain = Phone.sprites(map, Creature.class).elementAt(0);
 		assertEquals("[BOSS]0", 3, Phone.field(captain, "type"));
-		assertTrue("at 14,13", Math.abs(captain.getState() - 224) + Math.abs(captain.getSelection() - 208) <= 9);
+		assertTrue("at 14,13", Math.abs(captain.getPosX() - 224) + Math.abs(captain.getPosY() - 208) <= 9);
 		assertEquals("[TAG]6,2", 2, Phone.flags(map)[6]);
 		synchronized (Phone.canvas()) {
-			captain.takeHit(captain.getState(), captain.getSelection(), 1, 1, 10000, 0, null);
+			captain.takeHit(captain.getPosX(), captain.getPosY(), 1, 1, 10000, 0, null);
 		}
 		Phone.waitFor("his last words", new Phone.Until() {
 			public boolean holds() throws Exception {
@@ -267,7 +267,7 @@ public class FightTest {
 		Phone.talkThrough(story);
 		assertEquals("[TAG]6,0", 0, Phone.flags(map)[6]);
 		assertEquals("[MAP]8", 8, Phone.level(map));
-		assertEquals("[PLAYER]RIGHT,1,9", "16,144,1", hero.getState() + "," + hero.getSelection() + "," + Phone.field(hero, "direction"));
+		assertEquals("[PLAYER]RIGHT,1,9", "16,144,1", hero.getPosX() + "," + hero.getPosY() + "," + Phone.field(hero, "direction"));
 	}
 
 	/** Job 15: HP 0 shows the ending text, the final boss beaten the victory text; paged through, the main menu. */
@@ -276,7 +276,7 @@ public class FightTest {
 		StoryScreen story = Phone.newGame();
 		GameWorld hero = Phone.hero(story);
 		synchronized (Phone.canvas()) {
-			hero.takeDamage(hero.getState(), hero.getSelection(), 1, 1, 10000, null);
+			hero.takeDamage(hero.getPosX(), hero.getPosY(), 1, 1, 10000, null);
 		}
 		assertEquals("the ending", 3, Phone.state(story));
 		pageToTheMenu();
@@ -285,7 +285,7 @@ public class FightTest {
 		Creature boss;
 		synchronized (Phone.canvas()) {
 			boss = loneMonster(Phone.map(story), 12, 192, 128);
-			boss.takeHit(boss.getState(), boss.getSelection(), 1, 1, 100000, 0, null);
+			boss.takeHit(boss.getPosX(), boss.getPosY(), 1, 1, 100000, 0, null);
 		}
 		final StoryScreen won = story;
 		Phone.waitFor("the victory", new Phone.Until() {

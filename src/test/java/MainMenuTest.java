@@ -96,7 +96,7 @@ public class MainMenuTest {
 		TileMap map = Phone.map(story);
 		GameWorld hero = Phone.hero(story);
 		StringBuffer text = new StringBuffer(Phone.level(map) + " " + java.util.Arrays.toString(Phone.flags(map)));
-		text.append(" hero " + hero.getState() + "," + hero.getSelection() + " hp " + hero.getHp() + " weapon "
+		text.append(" hero " + hero.getPosX() + "," + hero.getPosY() + " hp " + hero.getHp() + " weapon "
 				+ hero.getWeapon().getType() + " items");
 		Vector<?> items = (Vector<?>) Phone.field(Phone.field(story, "menuPanel"), "items");
 		for (int i = 0; i < items.size(); i++) {
@@ -120,7 +120,7 @@ public class MainMenuTest {
 		synchronized (Phone.canvas()) {
 			Phone.map(story).loadLevel(3);
 			Creature monster = Phone.sprites(Phone.map(story), Creature.class).elementAt(0);
-			monster.takeHit(monster.getState(), monster.getSelection(), 1, 1, 30, 0, null);
+			monster.takeHit(monster.getPosX(), monster.getPosY(), 1, 1, 30, 0, null);
 		}
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.DOWN);

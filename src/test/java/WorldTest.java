@@ -28,15 +28,15 @@ public class WorldTest {
 		GameWorld hero = Phone.hero(story);
 		Phone.canvas().keyPressed(Phone.RIGHT);
 		Phone.frames(4);
-		int x = hero.getState();
+		int x = hero.getPosX();
 		assertTrue("walked " + (x - 96), x > 96 && (x - 96) % 5 == 0);
 		assertEquals("walking frames", 1, heroField(story, "state"));
 		assertEquals("faces right", 1, heroField(story, "direction"));
 		Phone.canvas().keyReleased(Phone.RIGHT);
 		Phone.frames(1);
-		x = hero.getState();
+		x = hero.getPosX();
 		Phone.frames(3);
-		assertEquals("stopped", x, hero.getState());
+		assertEquals("stopped", x, hero.getPosX());
 		assertEquals("stands", 0, heroField(story, "state"));
 		Phone.hold(Phone.LEFT, 1);
 		assertEquals("turned", 0, heroField(story, "direction"));
@@ -49,8 +49,8 @@ public class WorldTest {
 			}
 		});
 		Phone.canvas().keyReleased(Phone.RIGHT);
-		assertEquals(272, hero.getSelection());
-		assertTrue("placed at 16", hero.getState() == 16 || hero.getState() == 21);
+		assertEquals(272, hero.getPosY());
+		assertTrue("placed at 16", hero.getPosX() == 16 || hero.getPosX() == 21);
 	}
 
 	/** The map's blocking tiles, its edge and people stop the hero; tiles marked so are drawn over him. */
@@ -68,13 +68,13 @@ public class WorldTest {
 		assertEquals("a tile drawn over him", 0, map.checkCollision(260, 140, 26, 26, hero));
 
 		Phone.hold(Phone.UP, 5);
-		assertEquals("ling stops him", 235, hero.getSelection());
+		assertEquals("ling stops him", 235, hero.getPosY());
 		hero.setPosition(220, 150);
 		Phone.hold(Phone.UP, 10);
-		assertEquals("the wall stops him", 122, hero.getSelection());
+		assertEquals("the wall stops him", 122, hero.getPosY());
 		hero.setPosition(30, 250);
 		Phone.hold(Phone.LEFT, 10);
-		assertEquals("the edge stops him", 13, hero.getState());
+		assertEquals("the edge stops him", 13, hero.getPosX());
 
 		hero.setPosition(280, 170);
 		Phone.frames(2);
@@ -101,8 +101,8 @@ public class WorldTest {
 			hero.move(1);
 		}
 		assertEquals(4, Phone.level(map));
-		assertEquals(16, hero.getState());
-		assertEquals(192, hero.getSelection());
+		assertEquals(16, hero.getPosX());
+		assertEquals(192, hero.getPosY());
 	}
 
 	/** Job 9: FIRE facing a townsperson opens their lines; DOWN closes them; the boy paces. */
@@ -127,9 +127,9 @@ public class WorldTest {
 			map.loadLevel(1);
 		}
 		Sprite2 boy = map.findSignAt(14, 11);
-		int x = boy.getState();
+		int x = boy.getPosX();
 		Phone.frames(10);
-		assertTrue("the boy walks", boy.getState() != x);
+		assertTrue("the boy walks", boy.getPosX() != x);
 	}
 
 	/** Job 10: the new game's opening script runs [HIDE] [PLAYER] [WAIT] [SHOW] [SAY] [NPC]SET [SAY] [TAG] in order. */
@@ -139,7 +139,7 @@ public class WorldTest {
 		GameWorld hero = Phone.hero(story);
 		TileMap map = Phone.map(story);
 		assertEquals("[HIDE]", 0, Phone.pixel(120, 100));
-		assertEquals("[PLAYER]UP,6,15", "96,240,2", hero.getState() + "," + hero.getSelection() + "," + heroField(story, "direction"));
+		assertEquals("[PLAYER]UP,6,15", "96,240,2", hero.getPosX() + "," + hero.getPosY() + "," + heroField(story, "direction"));
 		Phone.frames(5);
 		assertTrue("[WAIT]1000", (Boolean) Phone.field(story, "hidingDialog"));
 		Phone.frames(12);
@@ -203,15 +203,15 @@ public class WorldTest {
 		TileMap map = Phone.map(story);
 		synchronized (Phone.canvas()) {
 			map.loadLevel(3);
-			hero.takeDamage(hero.getState(), hero.getSelection(), 1, 1, 40, null);
+			hero.takeDamage(hero.getPosX(), hero.getPosY(), 1, 1, 40, null);
 		}
 		Phone.frames(5);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue((Boolean) Phone.field(story, "inMenu"));
 		Creature monster = Phone.sprites(map, Creature.class).elementAt(0);
-		int x = monster.getState(), y = monster.getSelection();
+		int x = monster.getPosX(), y = monster.getPosY();
 		Phone.frames(8);
-		assertEquals("frozen", x + "," + y, monster.getState() + "," + monster.getSelection());
+		assertEquals("frozen", x + "," + y, monster.getPosX() + "," + monster.getPosY());
 		assertEquals("the hero in the panel", 0x4060ff, Phone.pixel(27, 70));
 
 		Phone.press(Phone.LEFT);
@@ -235,7 +235,7 @@ public class WorldTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse((Boolean) Phone.field(story, "inMenu"));
 		Phone.frames(15);
-		assertFalse("the world goes on", (x + "," + y).equals(monster.getState() + "," + monster.getSelection()));
+		assertFalse("the world goes on", (x + "," + y).equals(monster.getPosX() + "," + monster.getPosY()));
 	}
 
 	/** Job 14: 退出 asks 返回主菜单?; 否 stays, 是 writes the game to "zhangfei2" and goes to the main menu. */
@@ -258,7 +258,7 @@ public class WorldTest {
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Phone.record("zhangfei2")));
 		saved.skip(13 * 4);
 		assertEquals("map", 0, saved.readInt());
-		assertEquals("hero", hero.getState() + "," + hero.getSelection(), saved.readInt() + "," + saved.readInt());
+		assertEquals("hero", hero.getPosX() + "," + hero.getPosY(), saved.readInt() + "," + saved.readInt());
 	}
 
 	/** Job 16: hidden during play the music stops, the world freezes and 右软键继续 shows; right soft resumes. */
@@ -279,15 +279,15 @@ public class WorldTest {
 		assertNull("music stops", Phone.field(null, MusicManager.class, "player"));
 		assertEquals(100, Phone.state(story));
 		Creature monster = Phone.sprites(map, Creature.class).elementAt(0);
-		int x = monster.getState(), y = monster.getSelection();
+		int x = monster.getPosX(), y = monster.getPosY();
 		Phone.show();
 		Phone.frames(8);
-		assertEquals("frozen", x + "," + y, monster.getState() + "," + monster.getSelection());
+		assertEquals("frozen", x + "," + y, monster.getPosX() + "," + monster.getPosY());
 		assertEquals("右软键继续 on black", 0, Phone.pixel(5, 5));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, Phone.state(story));
 		assertNotNull("music again", Phone.field(null, MusicManager.class, "player"));
 		Phone.frames(15);
-		assertFalse("the world goes on", (x + "," + y).equals(monster.getState() + "," + monster.getSelection()));
+		assertFalse("the world goes on", (x + "," + y).equals(monster.getPosX() + "," + monster.getPosY()));
 	}
 }
