@@ -247,7 +247,7 @@ public final class Creature implements GameScene {
             if ((state == 4) && (frame == (frameIndices[type][state].length - 1))){
                 stage.removeNpc(this);
                 if (type < 3){
-                    stage.getPlayer().advanceWave();
+                    stage.getPlayer().addKill();
                     // 随机掉落物品
                     int holdRate;
                     if ((holdRate = Utils.randomInt(0, 100)) < 4){

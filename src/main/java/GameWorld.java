@@ -46,7 +46,7 @@ public final class GameWorld implements GameScene {
     private int maxHp;
     private int hp;
     private int combo;
-    private int waveTimer;
+    private int killsToNextLevel;
     private int stage;
    
     private InventoryItem weapon;
@@ -111,7 +111,7 @@ public final class GameWorld implements GameScene {
         this.stage = stage;        
         maxHp = (stage / 2 * 5 + 5) * (stage + 10);
         hp = maxHp;        
-        waveTimer = stage + 5;
+        killsToNextLevel = stage + 5;
     }
     public final int getPosX() { 
         return posX; 
@@ -131,10 +131,10 @@ public final class GameWorld implements GameScene {
     public final int getStage() { 
         return stage; 
     }
-    public final int getTimeScale() { 
+    public final int getAttack() { 
         return stage * 10; 
     } 
-    public final int getWaveSize() { 
+    public final int getDefence() { 
         return stage * 5; 
     }
    
@@ -304,8 +304,8 @@ public final class GameWorld implements GameScene {
         }
         return false;
     }
-    public final void advanceWave() {
-        if (stage < 9 && --waveTimer == 0) {
+    public final void addKill() {
+        if (stage < 9 && --killsToNextLevel == 0) {
             setStage(stage + 1);
             messages.addElement(new FloatingText(labels[1], 0xffff, 25, 1));
         }
@@ -392,7 +392,7 @@ public final class GameWorld implements GameScene {
         maxHp = in.readInt();
         hp = in.readInt();
         combo = in.readInt();
-        waveTimer = in.readInt();
+        killsToNextLevel = in.readInt();
         stage = in.readInt();
         weapon = new InventoryItem(in.readInt());
         inventory.readState(in);
@@ -417,7 +417,7 @@ public final class GameWorld implements GameScene {
         out.writeInt(maxHp);
         out.writeInt(hp);
         out.writeInt(combo);
-        out.writeInt(waveTimer);
+        out.writeInt(killsToNextLevel);
         out.writeInt(stage);
         out.writeInt(weapon.getType());
         inventory.writeState(out);

@@ -412,8 +412,8 @@ public final class StoryScreen extends Scene {
                     this.scene.paint(g,27,85);
                     g.setClip(0,0,this.device.width,this.device.height);
                     g.setColor(0xFFFF00);
-                    GameCanvas.drawText(g,0,this.labels[7]+this.scene.getTimeScale(),51,45,20);
-                    GameCanvas.drawText(g,0,this.labels[8]+this.scene.getWaveSize(),51,67,20);
+                    GameCanvas.drawText(g,0,this.labels[7]+this.scene.getAttack(),51,45,20);
+                    GameCanvas.drawText(g,0,this.labels[8]+this.scene.getDefence(),51,67,20);
 
 
                     g.setColor(0xFFFF00);

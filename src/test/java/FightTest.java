@@ -104,7 +104,7 @@ public class FightTest {
 				return left.countNpcs() == 0;
 			}
 		});
-		assertEquals("one kill towards the next level", 5, Phone.field(hero, "waveTimer"));
+		assertEquals("one kill towards the next level", 5, Phone.field(hero, "killsToNextLevel"));
 		assertTrue("at most one potion", potions(story) - potions <= 1 && potions(story) >= potions);
 	}
 
@@ -173,7 +173,7 @@ public class FightTest {
 		TileMap map = Phone.map(story);
 		synchronized (Phone.canvas()) {
 			for (int i = 0; i < 6; i++) {
-				hero.advanceWave();
+				hero.addKill();
 			}
 			int hp = hero.getHp();
 			assertTrue(hero.takeDamage(hero.getPosX(), hero.getPosY(), 1, 1, 30, null));
@@ -198,23 +198,23 @@ public class FightTest {
 		GameWorld hero = Phone.hero(Phone.newGame());
 		synchronized (Phone.canvas()) {
 			for (int i = 0; i < 5; i++) {
-				hero.advanceWave();
+				hero.addKill();
 			}
 			assertEquals(1, hero.getStage());
-			hero.advanceWave();
+			hero.addKill();
 			assertEquals(2, hero.getStage());
 			assertEquals("(2/2*5+5)*(2+10)", 120, hero.getMaxHp());
 			assertEquals(hero.getMaxHp(), hero.getHp());
-			assertEquals(20, hero.getTimeScale());
-			assertEquals(10, hero.getWaveSize());
+			assertEquals(20, hero.getAttack());
+			assertEquals(10, hero.getDefence());
 			for (int i = 0; i < 7 + 8 + 9 + 10 + 11 + 12 + 13 - 1; i++) {
-				hero.advanceWave();
+				hero.addKill();
 			}
 			assertEquals(8, hero.getStage());
-			hero.advanceWave();
+			hero.addKill();
 			assertEquals(9, hero.getStage());
 			for (int i = 0; i < 20; i++) {
-				hero.advanceWave();
+				hero.addKill();
 			}
 			assertEquals(9, hero.getStage());
 		}
