@@ -98,7 +98,7 @@ implements GameScene
 	public final void update() {
 		if (timer.getRemaining() == 0) {
 			if ((kind != 2) && (frameIndex == 0)) {
-				world.dispatchTrigger(posX - 10, posY - 10, 20, 20, damage,
+				world.hitMonsters(posX - 10, posY - 10, 20, 20, damage,
 						direction, null);
 			}
 			
@@ -151,7 +151,7 @@ implements GameScene
 			FrameAnimation effect = new FrameAnimation(0,
 					(1 + (level / 3)) * 1000, images);
 			
-			if (world.dispatchTrigger(posX - 10, posY - 10, 20, 20, 0,
+			if (world.hitMonsters(posX - 10, posY - 10, 20, 20, 0,
 					direction, effect))
 			{
 				world.removeEffect(this);

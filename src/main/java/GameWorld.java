@@ -204,12 +204,12 @@ public final class GameWorld implements GameScene {
         if (!active) {
             if ((warp = level.findTrigger(direction, posX + offsets[0], posY + offsets[1], offsets[2], offsets[3])) != null) {
                 try {
-                    level.loadLevel(warp.getHitX());
+                    level.loadLevel(warp.getTargetLevel());
                 } catch (IOException e) {
                     GameCanvas.getInstance().showError(e, getClass().getName());
                 }
                 active = level.countNpcs() != 0;
-                setPosition(warp.getHitY(), warp.getHitWidth());
+                setPosition(warp.getTargetX(), warp.getTargetY());
             }
         }
         if (level.canInteract(posX + offsets[0], posY + offsets[1], offsets[2], offsets[3])) {
@@ -224,7 +224,7 @@ public final class GameWorld implements GameScene {
             if (attackTimer.getRemaining() == 0 && effects.size() == 0) {
                 setState(3);
                 if (level != null) {
-                    if (level.dispatchTrigger(posX + hitboxes[direction][0], posY + hitboxes[direction][1], 
+                    if (level.hitMonsters(posX + hitboxes[direction][0], posY + hitboxes[direction][1], 
                             hitboxes[direction][2], hitboxes[direction][3], 
                             stage * 10 + Utils.randomInt(-stage, stage), direction, null) && combo < 5) {
                         ++combo;

@@ -3,37 +3,37 @@ public final class Hitbox {
     private int y;
     private int width;
     private int height;
-    private int hitX;
-    private int hitY;
-    private int hitWidth;
-    private int type;
+    private int targetLevel;
+    private int targetX;
+    private int targetY;
+    private int direction;
 
-    public Hitbox(int type, int x, int y, int width, int height, int hitX, int hitY, int hitWidth) {
-       this.type = type;
+    public Hitbox(int direction, int x, int y, int width, int height, int targetLevel, int targetX, int targetY) {
+       this.direction = direction;
        this.x = x;
        this.y = y;
        this.width = width;
        this.height = height;
-       this.hitX = hitX;
-       this.hitY = hitY;
-       this.hitWidth = hitWidth;
+       this.targetLevel = targetLevel;
+       this.targetX = targetX;
+       this.targetY = targetY;
     }
 
-    public final boolean matches(int type, int x, int y, int width, int height) {
-        if (this.type == type && Utils.rectsOverlap(x, width, this.x, this.width)) {
+    public final boolean matches(int direction, int x, int y, int width, int height) {
+        if (this.direction == direction && Utils.rectsOverlap(x, width, this.x, this.width)) {
             if (Utils.rectsOverlap(y, height, this.y, this.height)) {
                 return true;
             }
         }
         return false;
     }
-    public final int getHitX() {
-        return hitX; 
+    public final int getTargetLevel() {
+        return targetLevel; 
     }
-    public final int getHitY() { 
-        return hitY; 
+    public final int getTargetX() { 
+        return targetX; 
     }
-    public final int getHitWidth() { 
-        return hitWidth; 
+    public final int getTargetY() { 
+        return targetY; 
     }
 }

@@ -13,7 +13,7 @@ public final class TileMap {
 	private static final byte[] TILESET_BY_LEVEL = new byte[] { 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3 };
 
 	// 标记为1（阻挡）的地图块
-	private static final byte[][] WALKABLE_TILES = new byte[][]{
+	private static final byte[][] BLOCKING_TILES = new byte[][]{
 		new byte[] { 0, 8, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 24, 27, 28, 29, 30, 31, 32, 34, 35, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 },
 		new byte[] { 33, 34, 36, 37, 42, 43, 44, 45, 46, 51, 52, 53, 54, 55, 56, 61, 62, 63, 64, 65, 72, 73, 74, 81, 82, 83, 104, 105, 113, 114 },
 		new byte[] { 5, 6, 7, 8, 9, 12, 14, 15, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 39, 40, 41, 42, 43, 44, 48, 58, 59, 60, 61, 62, 67, 68, 69, 70, 71, 76, 77, 78, 79, 80 },
@@ -21,7 +21,7 @@ public final class TileMap {
 	};
 
 	// 标记为2（绘制在精灵之上）的地图块
-	private static final byte[][] BLOCKED_TILES = new byte[][] {
+	private static final byte[][] COVERING_TILES = new byte[][] {
 		new byte[] { 1, 2, 3, 4, 5, 6, 7, 16, 26, 36, 37, 57, 58, 59 },
 		new byte[] { 35, 58, 59, 60, 66, 67, 68, 69, 70, 75, 76, 77, 78, 79, 80, 84, 85, 86, 87, 88, 89, 93, 94, 95, 96, 97, 98, 102, 103, 106, 107 },
 		new byte[] { 16, 17, 49, 50, 51, 52, 53 },
@@ -113,14 +113,14 @@ public final class TileMap {
 
 				collisionFlags = null;
 				collisionFlags = new byte[rowCount][columnCount];
-				byte[] walkableSet = WALKABLE_TILES[TILESET_BY_LEVEL[level]];
-				byte[] unwalkableSet = BLOCKED_TILES[TILESET_BY_LEVEL[level]];
+				byte[] blockingSet = BLOCKING_TILES[TILESET_BY_LEVEL[level]];
+				byte[] coveringSet = COVERING_TILES[TILESET_BY_LEVEL[level]];
 				for (int row = 0; row < rowCount; row++)
 					for (int col = 0; col < columnCount; col++)
 						// 阻挡图块标记为1，绘制在精灵之上的图块标记为2
-						if (containsTile(walkableSet, overlayTiles[row][col]))
+						if (containsTile(blockingSet, overlayTiles[row][col]))
 							collisionFlags[row][col] = 1;
-						else if (containsTile(unwalkableSet, overlayTiles[row][col]))
+						else if (containsTile(coveringSet, overlayTiles[row][col]))
 							collisionFlags[row][col] = 2;
 			} finally {
 				try {
@@ -319,14 +319,14 @@ public final class TileMap {
 	}
 
 	/** 对所有怪物进行命中判定 */
-	public final boolean dispatchTrigger (int hitboxX, int hitboxY, int hitboxW, int hitboxH, int targetRow, int targetCol,
-			FrameAnimation missile) {
+	public final boolean hitMonsters (int x, int y, int width, int height, int damage, int direction,
+			FrameAnimation effect) {
 		boolean processed = false;
 		for (int i = 0; i < sprites.size(); i++) {
 			GameScene scene = (GameScene) sprites.elementAt(i);
 			if (scene instanceof Creature) {
-				if (((Creature) scene).takeHit(hitboxX, hitboxY, hitboxW, hitboxH, targetRow, targetCol, missile)) {
-					missile = null;
+				if (((Creature) scene).takeHit(x, y, width, height, damage, direction, effect)) {
+					effect = null;
 					processed = true;
 				}
 			}
@@ -334,7 +334,7 @@ public final class TileMap {
 		return processed;
 	}
 
-	public final Hitbox findTrigger (int x, int y, int w, int h, int level) {
+	public final Hitbox findTrigger (int direction, int x, int y, int w, int h) {
 		if (!loaded)
 			return null;
 
@@ -342,7 +342,7 @@ public final class TileMap {
 		for (int i = 0; i < triggers.length; i++) {
 			currentTrigger = triggers[i];
 
-			if (currentTrigger.matches(x, y, w, h, level))
+			if (currentTrigger.matches(direction, x, y, w, h))
 				return triggers[i];
 		}
 
