@@ -245,7 +245,7 @@ public final class Creature implements GameScene {
 	public final void update(){
 		if (animTimer.getRemaining() == 0){
             if ((state == 4) && (frame == (frameIndices[type][state].length - 1))){
-                stage.removeNpc(this);
+                stage.removeMonster(this);
                 if (type < 3){
                     stage.getPlayer().addKill();
                     // 随机掉落物品

@@ -208,7 +208,7 @@ public final class GameWorld implements GameScene {
                 } catch (IOException e) {
                     GameCanvas.getInstance().showError(e, getClass().getName());
                 }
-                active = level.countNpcs() != 0;
+                active = level.countMonsters() != 0;
                 setPosition(warp.getTargetX(), warp.getTargetY());
             }
         }

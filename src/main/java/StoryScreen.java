@@ -566,10 +566,10 @@ public final class StoryScreen extends Scene {
 		if(temp.startsWith("[NPC]")){
 			String[] args=Utils.splitText(temp.substring("[NPC]".length()),",");
 			if("REMOVE".equals(args[0])){
-				this.player.removeSign(this.player.findSignAt(Integer.parseInt(args[1]),Integer.parseInt(args[2])));
+				this.player.removeNpc(this.player.findNpcAt(Integer.parseInt(args[1]),Integer.parseInt(args[2])));
 			}else
 			if("SET".equals(args[0])){
-				this.player.findSignAt(Integer.parseInt(args[2]),Integer.parseInt(args[3])).setImage((Image)this.imageCache.get(args[1]));
+				this.player.findNpcAt(Integer.parseInt(args[2]),Integer.parseInt(args[3])).setImage((Image)this.imageCache.get(args[1]));
 			}
 			this.runScript();
 		}else
@@ -608,7 +608,7 @@ public final class StoryScreen extends Scene {
 		}else
 		if(temp.startsWith("[BOSS]")){
 			String[] args=Utils.splitText(temp.substring("[BOSS]".length()),",");
-			this.player.addNpc(new Creature(3+Integer.parseInt(args[0]),this.player.toPixelX(Integer.parseInt(args[1])),this.player.toPixelY(Integer.parseInt(args[2])),args[3],this.player,this.images));
+			this.player.addMonster(new Creature(3+Integer.parseInt(args[0]),this.player.toPixelX(Integer.parseInt(args[1])),this.player.toPixelY(Integer.parseInt(args[2])),args[3],this.player,this.images));
 			this.runScript();
 		}else
 		if(temp.startsWith("[WIN]")){

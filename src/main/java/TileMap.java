@@ -363,45 +363,45 @@ public final class TileMap {
 		return player;
 	}
 
-	public final void addNpc (Creature creature) {
+	public final void addMonster (Creature creature) {
 		sprites.addElement(creature);
 		player.setActive(true);
 		sortSprites();
 	}
 
-	public final void removeNpc (Creature creature) {
+	public final void removeMonster (Creature creature) {
 		sprites.removeElement(creature);
-		if (countNpcs() == 0)
+		if (countMonsters() == 0)
 			player.setActive(false);
 
 		owner.startScript(creature.getMessages());
 	}
 
-	public final void addEffect (Fireball creature) {
-		sprites.addElement(creature);
+	public final void addEffect (Fireball fireball) {
+		sprites.addElement(fireball);
 		sortSprites();
 	}
 
-	public final void removeEffect (Fireball creature) {
-		sprites.removeElement(creature);
+	public final void removeEffect (Fireball fireball) {
+		sprites.removeElement(fireball);
 	}
 
-	private void addSign (Image image, int col, int row, String path, int scriptOffset) {
-		sprites.addElement(new Sprite2(image, toPixelX(col), toPixelY(row), path, scriptOffset, this));
+	private void addNpc (Image image, int col, int row, String path, int moveRange) {
+		sprites.addElement(new Npc(image, toPixelX(col), toPixelY(row), path, moveRange, this));
 		sortSprites();
 	}
 
-	public final void removeSign (Sprite2 sprite) {
+	public final void removeNpc (Npc sprite) {
 		sprites.removeElement(sprite);
 	}
 
-	public final Sprite2 findSignAt (int targetRowEnd, int targetColEnd) {
+	public final Npc findNpcAt (int col, int row) {
 		GameScene scene;
 		for (int i = 0; i < sprites.size(); i++) {
 			scene = ((GameScene) sprites.elementAt(i));
-			if (scene instanceof Sprite2)
-				if (((Sprite2) scene).isAt(toPixelX(targetRowEnd), toPixelY(targetColEnd)))
-					return (Sprite2) scene;
+			if (scene instanceof Npc)
+				if (((Npc) scene).isAt(toPixelX(col), toPixelY(row)))
+					return (Npc) scene;
 		}
 
 		return null;
@@ -442,17 +442,17 @@ public final class TileMap {
 		switch (prevLevel) {
 		case 0:
 			triggers = new Hitbox[] { new Hitbox(1, toPixelX(23), toPixelY(13), 16, 64, 1, 16, 272) };
-			addSign((Image) imageTable.get("/npc_mo_right.png"), 5, 11, "/script_npc_mo.str", 0);
+			addNpc((Image) imageTable.get("/npc_mo_right.png"), 5, 11, "/script_npc_mo.str", 0);
 			if (levelFlags[prevLevel] == 1)
-				addSign((Image) imageTable.get("/npc_ling_up.png"), 6, 13, null, 0);
+				addNpc((Image) imageTable.get("/npc_ling_up.png"), 6, 13, null, 0);
 			break;
 		case 1:
 			if (levelFlags[2] == 1) {
 				triggers = new Hitbox[] { new Hitbox(0, 0, toPixelY(15), 16, 48, 0, 368, 240),
 						new Hitbox(1, toPixelX(41), toPixelY(13), 16, 64, 2, 16, 272) };
 				if (levelFlags[prevLevel] == 1) {
-					addSign((Image) imageTable.get("/npc_madam_down.png"), 32, 5, null, 0);
-					addSign((Image) imageTable.get("/npc_ling_up.png"), 32, 7, null, 0);
+					addNpc((Image) imageTable.get("/npc_madam_down.png"), 32, 5, null, 0);
+					addNpc((Image) imageTable.get("/npc_ling_up.png"), 32, 7, null, 0);
 				}
 			} else {
 				triggers = new Hitbox[] {
@@ -462,15 +462,15 @@ public final class TileMap {
 				};
 			}
 
-			addSign((Image) imageTable.get("/npc_boy_left.png"), 14, 11, "/script_npc_boy.str", 112);
-			addSign((Image) imageTable.get("/npc_lei_down.png"), 10, 11, "/script_npc_lei.str", 0);
-			addSign((Image) imageTable.get("/npc_yu_down.png"), 24, 18, "/script_npc_yu.str", 0);
+			addNpc((Image) imageTable.get("/npc_boy_left.png"), 14, 11, "/script_npc_boy.str", 112);
+			addNpc((Image) imageTable.get("/npc_lei_down.png"), 10, 11, "/script_npc_lei.str", 0);
+			addNpc((Image) imageTable.get("/npc_yu_down.png"), 24, 18, "/script_npc_yu.str", 0);
 			break;
 		case 2:
 			triggers = new Hitbox[] {
 					new Hitbox(0, toPixelX(0), toPixelY(15), 16, 32, 1, 656, 240)
 			};
-			addSign((Image) imageTable.get("/npc_elder_down.png"), 7, 7, "/script_npc_elder.str", 0);
+			addNpc((Image) imageTable.get("/npc_elder_down.png"), 7, 7, "/script_npc_elder.str", 0);
 			break;
 		case 3:
 			triggers = new Hitbox[] { new Hitbox(2, toPixelX(6), toPixelY(0), 64, 16, 1, 368, 384),
@@ -506,13 +506,13 @@ public final class TileMap {
 
 			switch (levelFlags[prevLevel]) {
 			case 1:
-				addSign((Image) imageTable.get("/npc_boss_down.png"), 14, 13, "/script_npc_boss_0.str", 0);
+				addNpc((Image) imageTable.get("/npc_boss_down.png"), 14, 13, "/script_npc_boss_0.str", 0);
 				break;
 			case 2:
-				addSign((Image) imageTable.get("/npc_boss_down.png"), 14, 13, "/script_npc_boss_1.str", 0);
+				addNpc((Image) imageTable.get("/npc_boss_down.png"), 14, 13, "/script_npc_boss_1.str", 0);
 				break;
 			case 3:
-				addSign((Image) imageTable.get("/npc_boss_down.png"), 14, 13, "/script_npc_boss_2.str", 0);
+				addNpc((Image) imageTable.get("/npc_boss_down.png"), 14, 13, "/script_npc_boss_2.str", 0);
 				break;
 			}
 			break;
@@ -551,20 +551,20 @@ public final class TileMap {
 		case 12:
 			triggers = new Hitbox[] {};
 
-			addNpc(new Creature(4, toPixelX(12), toPixelY(8), "/script_boss_1.str", this, images));
+			addMonster(new Creature(4, toPixelX(12), toPixelY(8), "/script_boss_1.str", this, images));
 			break;
 		}
 
 		// 小怪
 		for (int i = 0; i < SPAWN_DATA[prevLevel].length; i++) {
-			byte[] bossData = SPAWN_DATA[prevLevel][i];
-			addNpc(new Creature(Utils.randomInt(0, 2), toPixelX(bossData[0]), toPixelY(bossData[1]), null, this, images));
+			byte[] spawn = SPAWN_DATA[prevLevel][i];
+			addMonster(new Creature(Utils.randomInt(0, 2), toPixelX(spawn[0]), toPixelY(spawn[1]), null, this, images));
 		}
 
 		// 重新加入玩家，并按是否有怪物设置其状态
 		if (player != null) {
 			sprites.addElement(player);
-			player.setActive(countNpcs() > 0);
+			player.setActive(countMonsters() > 0);
 		}
 	}
 
@@ -572,13 +572,13 @@ public final class TileMap {
 		return scriptLines;
 	}
 
-	public final Vector findDialog(int littleOwnerRowStart, int littleOwnerColStart, int eventTrigger) {
+	public final Vector findDialog(int x, int y, int direction) {
 		GameScene scene;
 		Vector dialogs;
 		for (int i = 0; i < sprites.size(); i++) {
 			scene = ((GameScene) sprites.elementAt(i));
-			if (scene instanceof Sprite2) {
-				dialogs = ((Sprite2) scene).getMessagesNear(littleOwnerRowStart, littleOwnerColStart, eventTrigger);
+			if (scene instanceof Npc) {
+				dialogs = ((Npc) scene).getMessagesNear(x, y, direction);
 				if (dialogs != null)
 					return dialogs;
 			}
@@ -587,11 +587,11 @@ public final class TileMap {
 		return null;
 	}
 
-	public final void setLevelFlag (int targetLevel, int targetState) {
-		levelFlags[targetLevel] = targetState;
+	public final void setLevelFlag (int level, int flag) {
+		levelFlags[level] = flag;
 	}
 
-	public final int countNpcs() {
+	public final int countMonsters() {
 		int total = 0;
 		for (int i = 0; i < sprites.size(); i++) {
 			if (sprites.elementAt(i) instanceof Creature)
@@ -617,7 +617,7 @@ public final class TileMap {
 		// NPC
 		int npcCount = in.readInt();
 		for (int i = 0; i < npcCount; i++)
-			addNpc(new Creature(in, this, images));
+			addMonster(new Creature(in, this, images));
 
 		// 特效
 		int effectCount = in.readInt();
@@ -639,7 +639,7 @@ public final class TileMap {
 		player.writeState(out);
 
 		// NPC
-		out.writeInt(countNpcs());
+		out.writeInt(countMonsters());
 		GameScene scene;
 		for (int i = 0; i < sprites.size(); i++)
 			if ((scene = (GameScene) sprites.elementAt(i)) instanceof Creature)

@@ -28,7 +28,7 @@ public class FightTest {
 		}
 		for (Creature monster : Phone.sprites(map, Creature.class)) {
 			if (monster != lone) {
-				map.removeNpc(monster);
+				map.removeMonster(monster);
 			}
 		}
 		return lone;
@@ -101,7 +101,7 @@ public class FightTest {
 		final TileMap left = map;
 		Phone.waitFor("the monster gone", new Phone.Until() {
 			public boolean holds() {
-				return left.countNpcs() == 0;
+				return left.countMonsters() == 0;
 			}
 		});
 		assertEquals("one kill towards the next level", 5, Phone.field(hero, "killsToNextLevel"));
@@ -251,7 +251,7 @@ public class FightTest {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.talkThrough(story);
-		assertNull("[NPC]REMOVE,14,13", map.findSignAt(14, 13));
+		assertNull("[NPC]REMOVE,14,13", map.findNpcAt(14, 13));
 		Creature captain = Phone.sprites(map, Creature.class).elementAt(0);
 		assertEquals("[BOSS]0", 3, Phone.field(captain, "type"));
 		assertTrue("at 14,13", Math.abs(captain.getPosX() - 224) + Math.abs(captain.getPosY() - 208) <= 9);

@@ -94,7 +94,7 @@ public class WorldTest {
 			hero.move(1);
 			assertEquals("monsters about", 3, Phone.level(map));
 			for (Creature monster : Phone.sprites(map, Creature.class)) {
-				map.removeNpc(monster);
+				map.removeMonster(monster);
 			}
 			hero.move(2);
 			assertEquals("walking up into the east exit", 3, Phone.level(map));
@@ -126,7 +126,7 @@ public class WorldTest {
 		synchronized (Phone.canvas()) {
 			map.loadLevel(1);
 		}
-		Sprite2 boy = map.findSignAt(14, 11);
+		Npc boy = map.findNpcAt(14, 11);
 		int x = boy.getPosX();
 		Phone.frames(10);
 		assertTrue("the boy walks", boy.getPosX() != x);
@@ -146,7 +146,7 @@ public class WorldTest {
 		assertFalse("[SHOW]", (Boolean) Phone.field(story, "hidingDialog"));
 		assertTrue("[SAY]", ((MessageBox) Phone.field(story, "dialogBox")).getRevealedCount() > 0);
 		Object lingDown = ((java.util.Hashtable<?, ?>) Phone.field(story, "imageCache")).get("/npc_ling_down.png");
-		for (int i = 0; Phone.field(map.findSignAt(6, 13), "image") != lingDown; i++) {
+		for (int i = 0; Phone.field(map.findNpcAt(6, 13), "image") != lingDown; i++) {
 			assertTrue("[NPC]SET,/npc_ling_down.png,6,13", i < 5);
 			Phone.press(Phone.DOWN);
 		}
@@ -169,7 +169,7 @@ public class WorldTest {
 		}
 		assertEquals("the lady's story", 1, Phone.state(story));
 		Phone.talkThrough(story);
-		assertNull("[NPC]REMOVE,32,5", map.findSignAt(32, 5));
+		assertNull("[NPC]REMOVE,32,5", map.findNpcAt(32, 5));
 		assertEquals("[TAG]1,0", 0, Phone.flags(map)[1]);
 
 		synchronized (Phone.canvas()) {
@@ -192,7 +192,7 @@ public class WorldTest {
 			map.loadLevel(1);
 		}
 		assertNotNull("the south exit", map.findTrigger(3, 340, 360, 26, 26));
-		assertNull("the lady is gone", map.findSignAt(32, 5));
+		assertNull("the lady is gone", map.findNpcAt(32, 5));
 	}
 
 	/** Job 13: left soft opens the menu and freezes the world; items are used or equipped; right soft closes it. */

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 implements GameScene
+public final class Npc implements GameScene
 {
 	private static final byte[] frameSequence = new byte[] { 1, 0, 2, 0 };
 	private static final int[] hitBox = new int[] { -13, -26, 26, 26 };
@@ -21,7 +21,7 @@ public final class Sprite2 implements GameScene
 	private Vector messages;
 	private CountdownTimer timer;
 
-	public Sprite2(Image image, int x, int y, String messagePath, int moveRange, TileMap world)
+	public Npc(Image image, int x, int y, String messagePath, int moveRange, TileMap world)
 	{
 		this.image = image;
 		this.x = x;
