@@ -151,6 +151,9 @@ public class MainMenuTest {
 		Phone.show();
 		assertNotNull(Phone.field(null, MusicManager.class, "player"));
 
+		// as at start-up, the cover follows another screen: on the canvas already shown, setCurrent
+		// makes MicroEmulator call showNotify and then hideNotify, which would leave the game paused
+		Phone.hide();
 		Main.instance.startLevel();
 		Phone.waitForScene(CoverScene.class);
 		Phone.hide();

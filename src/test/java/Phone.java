@@ -161,6 +161,7 @@ final class Phone {
 				return !canvas().isShown();
 			}
 		});
+		settle();
 	}
 
 	static void show() throws Exception {
@@ -168,6 +169,22 @@ final class Phone {
 		waitFor("the game shown", new Until() {
 			public boolean holds() {
 				return canvas().isShown();
+			}
+		});
+		settle();
+	}
+
+	/** Waits for the phone's event thread to have told the game (hideNotify, showNotify): it does so after isShown() changes. */
+	static void settle() throws Exception {
+		final java.util.Vector<Object> done = new java.util.Vector<Object>();
+		canvas().display.callSerially(new Runnable() {
+			public void run() {
+				done.add(Boolean.TRUE);
+			}
+		});
+		waitFor("the phone's events", new Until() {
+			public boolean holds() {
+				return !done.isEmpty();
 			}
 		});
 	}
