@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class StoryScreen extends Scene {
 	private GameCanvas device;
 	private CountdownTimer timer;
-	private TileMap player;
-	private GameWorld scene;
+	private TileMap map;
+	private GameWorld hero;
 	private MessageBox dialogBox;
 	private InventoryList menuPanel;
 	private Vector scriptLines;
@@ -32,12 +32,12 @@ public final class StoryScreen extends Scene {
 	private boolean keyRightHeld=false;
 	private boolean keyUpHeld=false;
 	private boolean keyDownHeld=false;
-	private boolean hidingDialog;
+	private boolean screenHidden;
 	public final void startScript(Vector script) {
 		if(script!=null&&script.size()>0){
 			this.scriptLines=script;
 			this.state=1;
-			this.scene.reset(true);
+			this.hero.reset(true);
 			this.runScript();
 		}
 	}
@@ -60,7 +60,7 @@ public final class StoryScreen extends Scene {
 		this.imageCache=new Hashtable();
 	}
     public final void onLoaded() {
-        this.mainMenu=new TextPaginator(Resources.getString(0),this.device.width-30,this.device.height-60,Resources.font);
+        this.infoPages=new TextPaginator(Resources.getString(0),this.device.width-30,this.device.height-60,Resources.font);
         MusicManager.playMusic();
     }
     public final boolean loadStep(int arg) {
@@ -71,13 +71,13 @@ public final class StoryScreen extends Scene {
                 }
                 this.labels=Utils.splitText(Resources.getString(3),"/");
                 this.dialogBox=new MessageBox(10,this.device.height-60,this.device.width-20,50,Resources.font);
-                this.player=new TileMap(this,this.images,this.imageCache);
-                this.scene=new GameWorld(this,this.images);
+                this.map=new TileMap(this,this.images,this.imageCache);
+                this.hero=new GameWorld(this,this.images);
                 this.menuPanel=new InventoryList(this.device.height-100,Resources.font);
-                this.scene.setLevel(this.player);
-                this.scene.setInventory(this.menuPanel);
-                this.scene.setWeapon(new InventoryItem(1));
-                this.menuPanel.setHandler(this.scene);
+                this.hero.setLevel(this.map);
+                this.hero.setInventory(this.menuPanel);
+                this.hero.setWeapon(new InventoryItem(1));
+                this.menuPanel.setHandler(this.hero);
 
                 if(this.loadedFromSave){
                     RecordStore rs=null;
@@ -94,11 +94,11 @@ public final class StoryScreen extends Scene {
                             this.menuPanel.addItem(new InventoryItem(4));
                             this.menuPanel.addItem(new InventoryItem(5));
                             this.menuPanel.addItem(new InventoryItem(6));
-                            this.player.loadLevel(0);
-                            this.startScript(this.player.getScriptLines());
+                            this.map.loadLevel(0);
+                            this.startScript(this.map.getScriptLines());
                         }else{
                             dis=Utils.openDataStream(rs.getRecord(1));
-                            this.player.readState(dis);
+                            this.map.readState(dis);
                         }
                     }catch(Exception e){
                         this.device.showError(e,this.getClass().getName());
@@ -127,8 +127,8 @@ public final class StoryScreen extends Scene {
                     this.menuPanel.addItem(new InventoryItem(4));
                     this.menuPanel.addItem(new InventoryItem(5));
                     this.menuPanel.addItem(new InventoryItem(6));
-                    this.player.loadLevel(0);
-                    this.startScript(this.player.getScriptLines());
+                    this.map.loadLevel(0);
+                    this.startScript(this.map.getScriptLines());
                 }
                 return true;
             }
@@ -154,7 +154,7 @@ public final class StoryScreen extends Scene {
                     try{
                         rs=RecordStore.openRecordStore("zhangfei2",true);
                         bas=new ByteArrayOutputStream();
-                        this.player.writeState(new DataOutputStream(bas));
+                        this.map.writeState(new DataOutputStream(bas));
                         byte[] buf=bas.toByteArray();
                         if(rs.getNumRecords()==0){
                             rs.addRecord(buf,0,buf.length);
@@ -185,10 +185,10 @@ public final class StoryScreen extends Scene {
             if(this.inPageView){
                 switch(keyCode){
                 case 2:
-                    this.selectedIndex=Math.max(this.selectedIndex-1,1);
+                    this.page=Math.max(this.page-1,1);
                     return;
                 case 4:
-                    this.selectedIndex=Math.min(this.selectedIndex+1,this.activeMenu.getPageCount());
+                    this.page=Math.min(this.page+1,this.currentPages.getPageCount());
                     return;
                 case 262144:this.menuCursor=0;
                     this.inPageView=false;
@@ -198,7 +198,7 @@ public final class StoryScreen extends Scene {
             if(this.inMenu){
                 switch(keyCode){
                 case 262144:
-                    this.player.resumeSprites();
+                    this.map.resumeSprites();
                     this.inMenu=false;
                     this.menuCursor=0;
                     return;
@@ -226,8 +226,8 @@ public final class StoryScreen extends Scene {
                         MusicManager.setMusicOff(!MusicManager.isMusicOff());
                         return;
                     case 2:
-                        this.activeMenu=this.mainMenu;
-                        this.selectedIndex=1;
+                        this.currentPages=this.infoPages;
+                        this.page=1;
                         this.inPageView=true;return;
                     case 3:this.confirmingExit=true;
                         return;
@@ -237,9 +237,9 @@ public final class StoryScreen extends Scene {
                 switch(this.state){
                 case 0:
                     if(keyCode==1)
-                        this.scene.attack();
+                        this.hero.attack();
                     else if(keyCode==32768)
-                        this.scene.fire();
+                        this.hero.fire();
                     else if(keyCode==131072)
                         this.openMenu();
                     if(this.state==0&&!this.inMenu){
@@ -281,19 +281,19 @@ public final class StoryScreen extends Scene {
             switch(this.device.getGameAction(arg)){
             case 2:
                 this.keyUpHeld=false;
-                this.scene.reset(true);
+                this.hero.reset(true);
                 return;
             case 4:
                 this.keyDownHeld=false;
-                this.scene.reset(true);
+                this.hero.reset(true);
                 break;
             case 8:
                 this.keyLeftHeld=false;
-                this.scene.reset(true);
+                this.hero.reset(true);
                 return;
             case 16:
                 this.keyRightHeld=false;
-                this.scene.reset(true);
+                this.hero.reset(true);
                 return;
             }
             return;
@@ -304,8 +304,8 @@ public final class StoryScreen extends Scene {
             case 262144:
                 this.device.resume();
                 this.state=savedState;
-                this.scene.pause();
-                this.scene.reset(true);
+                this.hero.pause();
+                this.hero.reset(true);
                 break;
         }
     }
@@ -315,16 +315,16 @@ public final class StoryScreen extends Scene {
         int keyCode=this.device.getGameAction(arg);
         switch(keyCode){
         case 8:
-            if(this.keyLeftHeld)this.scene.move(0);
+            if(this.keyLeftHeld)this.hero.move(0);
             break;
         case 16:
-            if(this.keyRightHeld)this.scene.move(1);
+            if(this.keyRightHeld)this.hero.move(1);
             break;
         case 4:
-            if(this.keyDownHeld)this.scene.move(3);
+            if(this.keyDownHeld)this.hero.move(3);
             break;
         case 2:
-            if(this.keyUpHeld)this.scene.move(2);
+            if(this.keyUpHeld)this.hero.move(2);
             break;
         }
     }
@@ -352,7 +352,7 @@ public final class StoryScreen extends Scene {
                     return;
                 case 0:
                     if(!this.inMenu){
-                        this.player.sortSprites();
+                        this.map.sortSprites();
                     }
                     return;
             }
@@ -409,11 +409,11 @@ public final class StoryScreen extends Scene {
                                           this.device.width,
                                           this.device.height-93,
                                           3);
-                    this.scene.paint(g,27,85);
+                    this.hero.paint(g,27,85);
                     g.setClip(0,0,this.device.width,this.device.height);
                     g.setColor(0xFFFF00);
-                    GameCanvas.drawText(g,0,this.labels[7]+this.scene.getAttack(),51,45,20);
-                    GameCanvas.drawText(g,0,this.labels[8]+this.scene.getDefence(),51,67,20);
+                    GameCanvas.drawText(g,0,this.labels[7]+this.hero.getAttack(),51,45,20);
+                    GameCanvas.drawText(g,0,this.labels[8]+this.hero.getDefence(),51,67,20);
 
 
                     g.setColor(0xFFFF00);
@@ -441,11 +441,11 @@ public final class StoryScreen extends Scene {
                             g.setColor(0);
                             g.fillRect(0,0,this.device.width,this.device.height);
                             g.setColor(0xFFFFFF);
-                            Resources.drawText(g,this.activeMenu.getPage(this.selectedIndex),15,20,2);
-                            if(this.selectedIndex>1){
+                            Resources.drawText(g,this.currentPages.getPage(this.page),15,20,2);
+                            if(this.page>1){
                                 GameCanvas.drawRegion(g,this.images[0],0,0,this.images[0].getWidth(),this.images[0].getHeight(),0, this.device.centerX, this.device.height-12, Graphics.BOTTOM|Graphics.HCENTER);
                             }
-                            if(this.selectedIndex<this.activeMenu.getPageCount()){
+                            if(this.page<this.currentPages.getPageCount()){
                                 GameCanvas.drawRegion(g,this.images[0],0,0,this.images[0].getWidth(),this.images[0].getHeight(),2, this.device.centerX, this.device.height-12, Graphics.TOP|Graphics.HCENTER);
                             }
                         }
@@ -477,19 +477,19 @@ public final class StoryScreen extends Scene {
                             break;
                         }
                     }
-                }else if(this.hidingDialog){
+                }else if(this.screenHidden){
                     g.setColor(0x000000);
                     g.fillRect(0,0,this.device.width,this.device.height);
                 }else{
 
-                    this.player.paint(g,this.originX,this.originY);
+                    this.map.paint(g,this.originX,this.originY);
                     if(this.state==0){
                         Graphics g0=g;
                         StoryScreen GameScreen0=this;
-                        int i0=this.scene.getHp();
-                        int i1=this.scene.getMaxHp();
-                        int i2=this.scene.getCombo();
-                        int i3=this.scene.getStage();
+                        int i0=this.hero.getHp();
+                        int i1=this.hero.getMaxHp();
+                        int i2=this.hero.getCombo();
+                        int i3=this.hero.getStage();
                         int i4=0;
                         int i5=0;
                         int i6=i1;
@@ -527,14 +527,14 @@ public final class StoryScreen extends Scene {
 	}
 	private void openMenu() {
 		if(this.state==0&&this.dialogBox.getRevealedCount()==0){
-			this.player.pauseSprites();
+			this.map.pauseSprites();
 			this.inMenu=true;
 		}
 	}
 	private int screenWidth=GameCanvas.getInstance().width;
 	private int screenHeight=GameCanvas.getInstance().height;
 
-	private TextPaginator mainMenu;private TextPaginator activeMenu;private int selectedIndex;
+	private TextPaginator infoPages;private TextPaginator currentPages;private int page;
 	private boolean inPageView=false;
 	private void runScript() {
 		if(this.timer.getRemaining()!=0)return;
@@ -548,28 +548,28 @@ public final class StoryScreen extends Scene {
 		this.scriptLines.removeElementAt(0);
 		if(temp.startsWith("[PLAYER]")){
 			String[] parts=Utils.splitText(temp.substring("[PLAYER]".length()),",");
-			this.scene.setPosition(this.player.toPixelX(Integer.parseInt(parts[1])),this.player.toPixelY(Integer.parseInt(parts[2])));
+			this.hero.setPosition(this.map.toPixelX(Integer.parseInt(parts[1])),this.map.toPixelY(Integer.parseInt(parts[2])));
 			if(parts[0].equals("LEFT")){
-				this.scene.setDirection(0);
+				this.hero.setDirection(0);
 			}else
 			if(parts[0].equals("RIGHT")){
-				this.scene.setDirection(1);
+				this.hero.setDirection(1);
 			}else
 			if(parts[0].equals("DOWN")){
-				this.scene.setDirection(3);
+				this.hero.setDirection(3);
 			}else
 			if(parts[0].equals("UP")){
-				this.scene.setDirection(2);
+				this.hero.setDirection(2);
 			}
 			this.runScript();
 		}else
 		if(temp.startsWith("[NPC]")){
 			String[] args=Utils.splitText(temp.substring("[NPC]".length()),",");
 			if("REMOVE".equals(args[0])){
-				this.player.removeNpc(this.player.findNpcAt(Integer.parseInt(args[1]),Integer.parseInt(args[2])));
+				this.map.removeNpc(this.map.findNpcAt(Integer.parseInt(args[1]),Integer.parseInt(args[2])));
 			}else
 			if("SET".equals(args[0])){
-				this.player.findNpcAt(Integer.parseInt(args[2]),Integer.parseInt(args[3])).setImage((Image)this.imageCache.get(args[1]));
+				this.map.findNpcAt(Integer.parseInt(args[2]),Integer.parseInt(args[3])).setImage((Image)this.imageCache.get(args[1]));
 			}
 			this.runScript();
 		}else
@@ -578,10 +578,10 @@ public final class StoryScreen extends Scene {
 			this.dialogBox.setText(text);
 		}else
 		if(temp.startsWith("[SHOW]")){
-			this.hidingDialog=false;
+			this.screenHidden=false;
 		}else
 		if(temp.startsWith("[HIDE]")){
-			this.hidingDialog=true;this.runScript();
+			this.screenHidden=true;this.runScript();
 		}else
 		if(temp.startsWith("[WAIT]")){
 			String time=temp.substring("[WAIT]".length());
@@ -591,24 +591,24 @@ public final class StoryScreen extends Scene {
 		}else
 		if(temp.startsWith("[TAG]")){
 			String[] args=Utils.splitText(temp.substring("[TAG]".length()),",");
-			this.player.setLevelFlag(Integer.parseInt(args[0]),Integer.parseInt(args[1]));
+			this.map.setLevelFlag(Integer.parseInt(args[0]),Integer.parseInt(args[1]));
 			this.runScript();
 		}else
 		if(temp.startsWith("[MAP]")){
 			String text=temp.substring("[MAP]".length());
 			try{
-				this.player.loadLevel(Integer.parseInt(text));
+				this.map.loadLevel(Integer.parseInt(text));
 			}catch(IOException e){
 				this.device.showError(e,this.getClass().getName());
 			}
 			this.runScript();
 		}else
 		if(temp.startsWith("[STORY]")){
-			this.startScript(this.player.getScriptLines());
+			this.startScript(this.map.getScriptLines());
 		}else
 		if(temp.startsWith("[BOSS]")){
 			String[] args=Utils.splitText(temp.substring("[BOSS]".length()),",");
-			this.player.addMonster(new Creature(3+Integer.parseInt(args[0]),this.player.toPixelX(Integer.parseInt(args[1])),this.player.toPixelY(Integer.parseInt(args[2])),args[3],this.player,this.images));
+			this.map.addMonster(new Creature(3+Integer.parseInt(args[0]),this.map.toPixelX(Integer.parseInt(args[1])),this.map.toPixelY(Integer.parseInt(args[2])),args[3],this.map,this.images));
 			this.runScript();
 		}else
 		if(temp.startsWith("[WIN]")){

@@ -126,11 +126,11 @@ final class Phone {
 	}
 
 	static GameWorld hero(StoryScreen story) throws Exception {
-		return (GameWorld) field(story, "scene");
+		return (GameWorld) field(story, "hero");
 	}
 
 	static TileMap map(StoryScreen story) throws Exception {
-		return (TileMap) field(story, "player");
+		return (TileMap) field(story, "map");
 	}
 
 	static int level(TileMap map) throws Exception {

@@ -141,9 +141,9 @@ public class WorldTest {
 		assertEquals("[HIDE]", 0, Phone.pixel(120, 100));
 		assertEquals("[PLAYER]UP,6,15", "96,240,2", hero.getPosX() + "," + hero.getPosY() + "," + heroField(story, "direction"));
 		Phone.frames(5);
-		assertTrue("[WAIT]1000", (Boolean) Phone.field(story, "hidingDialog"));
+		assertTrue("[WAIT]1000", (Boolean) Phone.field(story, "screenHidden"));
 		Phone.frames(12);
-		assertFalse("[SHOW]", (Boolean) Phone.field(story, "hidingDialog"));
+		assertFalse("[SHOW]", (Boolean) Phone.field(story, "screenHidden"));
 		assertTrue("[SAY]", ((MessageBox) Phone.field(story, "dialogBox")).getRevealedCount() > 0);
 		Object lingDown = ((java.util.Hashtable<?, ?>) Phone.field(story, "imageCache")).get("/npc_ling_down.png");
 		for (int i = 0; Phone.field(map.findNpcAt(6, 13), "image") != lingDown; i++) {
