@@ -223,7 +223,7 @@ public final class Creature implements GameScene {
 			if (damaged > 0){
 				damaged = Math.max(damaged - (5 * level - ((type < 3)? 5 : 2)), 1);
 				hp = Math.max(hp - damaged, 0);
-                floatTexts.addElement(new FloatingText(new StringBuffer().append("-").append(damaged).toString(), 0xff0000, 12, 3));
+                floatTexts.addElement(new FloatingText("-" + damaged, 0xff0000, 12, 3));
                 if (type != 4){
                 	tryMove(dir, 6);
                 }

@@ -187,10 +187,8 @@ implements GameScene
 		
 		int frameWidth = image.getWidth() / frameTable[kind].length;
 		int frameHeight = image.getHeight();
-		int posX = frameTable[kind][frameIndex] * frameWidth;
-		int posY = 0;
 		
-		GameCanvas.drawRegion(g, image, posX, posY, frameWidth, frameHeight, 0,
+		GameCanvas.drawRegion(g, image, frameTable[kind][frameIndex] * frameWidth, 0, frameWidth, frameHeight, 0,
 				x, y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 	

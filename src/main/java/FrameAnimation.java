@@ -39,18 +39,9 @@ public final class FrameAnimation {
 		return false;
 	}
 	public final void draw(Graphics g,int x,int y) {
-		Image image1;
-		image1=this.images[28+this.animationId];
-		int i0=image1.getWidth()/FrameAnimation.frameSequences[this.animationId].length;
-		int i1=FrameAnimation.frameSequences[this.animationId][this.frameIndex]*i0;
-		int i2=0;
-		int i3=i0;
-		int i4=image1.getHeight();
-		int i5=0;
-		int i6=x;
-		int i7=y;
-		int i8=Graphics.BOTTOM | Graphics.HCENTER;
-		GameCanvas.drawRegion(g,image1,i1,i2,i3,i4,i5,i6,i7,i8);
+		Image image=this.images[28+this.animationId];
+		int frameWidth=image.getWidth()/FrameAnimation.frameSequences[this.animationId].length;
+		GameCanvas.drawRegion(g,image,FrameAnimation.frameSequences[this.animationId][this.frameIndex]*frameWidth,0,frameWidth,image.getHeight(),0,x,y,Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	public final void resume() {
 		this.frameTimer.resume();

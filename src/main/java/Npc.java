@@ -140,14 +140,14 @@ public final class Npc implements GameScene
 		else
 		{
 			//裁剪
-			int imgWidth_3 = imgWidth / 3;
+			int frameWidth = imgWidth / 3;
 			int transform = 0;
 			if (!bounced)
 				transform = (speed > 0) ? 1 : 0;
 			else
 				transform = (speed < 0) ? 1 : 0;
 			//绘制图片
-			GameCanvas.drawRegion(g, image, (frameSequence[frameIndex]) * imgWidth_3, 0, imgWidth_3, imgHeight, transform, x, y, 33);
+			GameCanvas.drawRegion(g, image, (frameSequence[frameIndex]) * frameWidth, 0, frameWidth, imgHeight, transform, x, y, 33);
 		}
 	}
 

@@ -331,16 +331,12 @@ public final class StoryScreen extends Scene {
 	public final int getLoadSteps() {
 		return this.images.length+1;
 	}
-	public final void paintLoading(Graphics g,int i,int j) {
+	public final void paintLoading(Graphics g,int done,int total) {
 		g.setColor(0);
 		g.fillRect(0,0,this.device.width,this.device.height);
 		g.setColor(163,184,204);
-		int i0=i*100/j;
-		g.drawString(i0+"%",this.device.width-15,this.device.centerY,Graphics.BOTTOM|Graphics.RIGHT);
-		int i1=15;
-		int j1=this.device.centerY;
-		int i2=this.device.width-30;
-		Resources.drawProgressBar(g,i1,j1,i2,i,j);
+		g.drawString(done*100/total+"%",this.device.width-15,this.device.centerY,Graphics.BOTTOM|Graphics.RIGHT);
+		Resources.drawProgressBar(g,15,this.device.centerY,this.device.width-30,done,total);
 	}
 	public final void onTick() {
 		try{
@@ -390,12 +386,7 @@ public final class StoryScreen extends Scene {
 
                 g.setFont(Resources.font);
                 if(this.inMenu){
-                    Graphics g0=g;
-                    StoryScreen GameScreen0=this;
-                    int i0=0;
-                    int i1=0;
-                    int i2=20;
-                    g0.drawImage(GameScreen0.images[3],i0,i1,i2);
+                    g.drawImage(this.images[3],0,0,Graphics.TOP|Graphics.LEFT);
                     Resources.drawFrame(g,this.images[2],
                                           0,0,
                                           this.device.width,37,
@@ -484,34 +475,21 @@ public final class StoryScreen extends Scene {
 
                     this.map.paint(g,this.originX,this.originY);
                     if(this.state==0){
-                        Graphics g0=g;
-                        StoryScreen GameScreen0=this;
-                        int i0=this.hero.getHp();
-                        int i1=this.hero.getMaxHp();
-                        int i2=this.hero.getCombo();
-                        int i3=this.hero.getStage();
-                        int i4=0;
-                        int i5=0;
-                        int i6=i1;
-                        int i7=i3;
-                        g0.setClip(0,0,GameScreen0.device.width,GameScreen0.device.height);
-                        g0.drawImage(GameScreen0.images[4],i4,i5,20);
-                        for(int i8=0;i8<i2;++i8)g0.drawImage(GameScreen0.images[6],52+i8*9,32,20);
-                        g0.setClip(37,22,(i6==0?0:GameScreen0.images[5].getWidth()*i0/i6),GameScreen0.images[5].getHeight());
-                        g0.drawImage(GameScreen0.images[5],37,22,20);
-                        int i9=GameScreen0.images[7].getWidth()/9;
-                        g0.setClip(37,36,i9,GameScreen0.images[7].getHeight());
-                        g0.drawImage(GameScreen0.images[7],37-i9*(i7-1),36,20);
+                        int maxHp=this.hero.getMaxHp();
+                        g.setClip(0,0,this.device.width,this.device.height);
+                        g.drawImage(this.images[4],0,0,Graphics.TOP|Graphics.LEFT);
+                        for(int i=0;i<this.hero.getCombo();++i)g.drawImage(this.images[6],52+i*9,32,Graphics.TOP|Graphics.LEFT);
+                        g.setClip(37,22,(maxHp==0?0:this.images[5].getWidth()*this.hero.getHp()/maxHp),this.images[5].getHeight());
+                        g.drawImage(this.images[5],37,22,Graphics.TOP|Graphics.LEFT);
+                        int digitWidth=this.images[7].getWidth()/9;
+                        g.setClip(37,36,digitWidth,this.images[7].getHeight());
+                        g.drawImage(this.images[7],37-digitWidth*(this.hero.getStage()-1),36,Graphics.TOP|Graphics.LEFT);
                         g.setClip(0,0,this.device.width,this.device.height);
                         g.setColor(0xFFFF00);
                         g.drawString("菜单",2,this.device.height-5,Graphics.BOTTOM | Graphics.LEFT);
                     }else
                     if(this.dialogBox.getRevealedCount()>0){
-                        Graphics g0=g;
-                        StoryScreen GameScreen0=this;
-                        Image image0=GameScreen0.images[2];
-                        Image image1=GameScreen0.images[0];
-                        GameScreen0.dialogBox.paint(g0,image0,image1);
+                        this.dialogBox.paint(g,this.images[2],this.images[0]);
                     }
                 }
                 if(this.state!=100)return;
