@@ -312,7 +312,7 @@ public final class GameWorld implements GameScene {
     }
     public final void collect(InventoryItem item) {
         inventory.addItem(item);
-        messages.addElement(new FloatingText(labels[2] + item.getImagePath(), 0xffff00, 20, 2));
+        messages.addElement(new FloatingText(labels[2] + item.getName(), 0xffff00, 20, 2));
     }
     public final void update() {
         if (animTimer.getRemaining() == 0) {

@@ -7,7 +7,7 @@ public final class InventoryItem
 	private int count;
 	private int type;
 	private static final String[] typeLabels = new String[] { "[EQUIP]", "[EQUIP]", "[EQUIP]", "[RECUPERATE]30", "[RECUPERATE]60", "[RECUPERATE]120", "[RECUPERATE]200" };
-	private static final String[] typeImagePaths = Utils.splitText(Resources.getString(0x5), "/");
+	private static final String[] typeNames = Utils.splitText(Resources.getString(5), "/");
 
 	
 	public InventoryItem(int t) {
@@ -34,9 +34,9 @@ public final class InventoryItem
 	public final int getType(){
 		return type;
 	}
-	/** 返回指定类型的物品图片的路径. */
-	public final String getImagePath(){
-		return typeImagePaths[type];
+	/** 返回物品的名称. */
+	public final String getName(){
+		return typeNames[type];
 	}
 	/* 使用物品的操作（非装备品减少物品数量），返回使用效果文本 */
 	public final String useItem()

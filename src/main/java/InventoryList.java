@@ -101,7 +101,7 @@ public final class InventoryList
 				}
 				else graphics.setColor(16777215);
 				InventoryItem item = (InventoryItem) this.items.elementAt(i + this.scrollOffset);
-				GameCanvas.drawText(graphics, 0, item.getImagePath() +
+				GameCanvas.drawText(graphics, 0, item.getName() +
 															(item.isEquipment() ? (item.isSameType(this.handler.getWeapon()) ? "（已装备）" : "") :
 																									"（" + item.getCount() + "个）"), 10, 100 + this.lineHeight * i, 20);
 			}

@@ -12,7 +12,7 @@ public final class MessageBox {
 	private GameCanvas keys;
 	private TextPaginator text;
 
-	private int charIndex;
+	private int page;
 
 	private boolean cursorVisible;
 	private CountdownTimer blinkTimer;
@@ -36,8 +36,8 @@ public final class MessageBox {
 
 		switch (keys.getGameAction(keyCode)) {
 		case 4:
-			if (charIndex < getRevealedCount()) {
-				charIndex++;
+			if (page < getPageCount()) {
+				page++;
 				break;
 			}
 
@@ -58,7 +58,7 @@ public final class MessageBox {
 		if (text != null) {
 			g.setClip(x, y, width, height);
 			g.setColor(0xFFFFFF);
-			Resources.drawText(g, text.getPage(charIndex), x + 10, y + 5, 1);
+			Resources.drawText(g, text.getPage(page), x + 10, y + 5, 1);
 
 			if (blinkTimer.getRemaining() == 0) {
 				cursorVisible = !cursorVisible;
@@ -75,11 +75,11 @@ public final class MessageBox {
 	public final void setText (String text) {
 		this.text = text == null ? null : new TextPaginator(text, width - 20, height - 15, font);
 		// 从第一页开始
-		charIndex = 1;
+		page = 1;
 	}
 
 	/** 返回总页数 */
-	public final int getRevealedCount () {
+	public final int getPageCount () {
 		if (text == null)
 			return 0;
 

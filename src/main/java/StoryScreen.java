@@ -267,7 +267,7 @@ public final class StoryScreen extends Scene {
                 case 2:
                 case 3:
                     this.dialogBox.handleKey(arg,true);
-                    if(this.dialogBox.getRevealedCount()==0){
+                    if(this.dialogBox.getPageCount()==0){
                         MusicManager.stopMusic();
                         this.device.setScene(new MenuScreen());
                     }
@@ -343,7 +343,7 @@ public final class StoryScreen extends Scene {
 
                 switch(this.state){
                 case 1:
-                    if(this.dialogBox.getRevealedCount()==0)
+                    if(this.dialogBox.getPageCount()==0)
                         this.runScript();
                     return;
                 case 0:
@@ -488,7 +488,7 @@ public final class StoryScreen extends Scene {
                         g.setColor(0xFFFF00);
                         g.drawString("菜单",2,this.device.height-5,Graphics.BOTTOM | Graphics.LEFT);
                     }else
-                    if(this.dialogBox.getRevealedCount()>0){
+                    if(this.dialogBox.getPageCount()>0){
                         this.dialogBox.paint(g,this.images[2],this.images[0]);
                     }
                 }
@@ -504,7 +504,7 @@ public final class StoryScreen extends Scene {
 		}
 	}
 	private void openMenu() {
-		if(this.state==0&&this.dialogBox.getRevealedCount()==0){
+		if(this.state==0&&this.dialogBox.getPageCount()==0){
 			this.map.pauseSprites();
 			this.inMenu=true;
 		}

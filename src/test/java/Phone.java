@@ -113,7 +113,7 @@ final class Phone {
 				if (state(story) == 0) {
 					return true;
 				}
-				if (((MessageBox) field(story, "dialogBox")).getRevealedCount() > 0) {
+				if (((MessageBox) field(story, "dialogBox")).getPageCount() > 0) {
 					press(DOWN);
 				}
 				return false;

@@ -114,13 +114,13 @@ public class WorldTest {
 		hero.setPosition(110, 176);
 		hero.setDirection(1);
 		Phone.press(Phone.FIRE);
-		assertEquals("facing away", 0, box.getRevealedCount());
+		assertEquals("facing away", 0, box.getPageCount());
 		hero.setDirection(0);
 		Phone.press(Phone.FIRE);
 		assertEquals("莫老汉's lines", 1, Phone.state(story));
-		assertTrue(box.getRevealedCount() > 0);
+		assertTrue(box.getPageCount() > 0);
 		Phone.talkThrough(story);
-		assertEquals(0, box.getRevealedCount());
+		assertEquals(0, box.getPageCount());
 
 		TileMap map = Phone.map(story);
 		synchronized (Phone.canvas()) {
@@ -144,7 +144,7 @@ public class WorldTest {
 		assertTrue("[WAIT]1000", (Boolean) Phone.field(story, "screenHidden"));
 		Phone.frames(12);
 		assertFalse("[SHOW]", (Boolean) Phone.field(story, "screenHidden"));
-		assertTrue("[SAY]", ((MessageBox) Phone.field(story, "dialogBox")).getRevealedCount() > 0);
+		assertTrue("[SAY]", ((MessageBox) Phone.field(story, "dialogBox")).getPageCount() > 0);
 		Object lingDown = ((java.util.Hashtable<?, ?>) Phone.field(story, "imageCache")).get("/npc_ling_down.png");
 		for (int i = 0; Phone.field(map.findNpcAt(6, 13), "image") != lingDown; i++) {
 			assertTrue("[NPC]SET,/npc_ling_down.png,6,13", i < 5);
@@ -186,7 +186,7 @@ public class WorldTest {
 			hero.move(2);
 		}
 		assertEquals("the story spot starts the elder's reminder", 1, Phone.state(story));
-		assertTrue(((MessageBox) Phone.field(story, "dialogBox")).getRevealedCount() > 0);
+		assertTrue(((MessageBox) Phone.field(story, "dialogBox")).getPageCount() > 0);
 		Phone.talkThrough(story);
 		synchronized (Phone.canvas()) {
 			map.loadLevel(1);
