@@ -77,7 +77,7 @@ public final class CoverScene extends Scene {
     public final void paint(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, view.width, view.height);
-        g.drawImage(images[frameIndex], view.centerX, view.centerY, 3);
+        g.drawImage(images[frameIndex], view.centerX, view.centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

@@ -400,7 +400,7 @@ public final class Creature implements GameScene {
                                     					8 * (level / 2) + 8 * level + 5 + Utils.randomInt(-level << 1, level << 1),
                                     					 new FrameAnimation(1, 0, images))){
                     			setState(3);
-                    			attackTimer.setDuration((long)Utils.randomInt(2000, 4000));
+                    			attackTimer.setDuration(Utils.randomInt(2000, 4000));
                     		}
                     		break;
                     	case 4:
@@ -410,7 +410,7 @@ public final class Creature implements GameScene {
                                     					 hitBoxes[type][direction][3],
                                     					6 * (level / 2) + 6 * level + 5 + Utils.randomInt(-level << 1, level << 1),
                                     					 new FrameAnimation(2, 0, images))){
-                    			attackTimer.setDuration((long)Utils.randomInt(2000, 4000));
+                    			attackTimer.setDuration(Utils.randomInt(2000, 4000));
                     		}
                     		break;
                     	default: // 基础攻击
@@ -421,7 +421,7 @@ public final class Creature implements GameScene {
                                     					5 * (level / 2) + 5 * level + 5 + Utils.randomInt(-level << 1, level << 1),
                                     					 null)){
                     			setState(3);
-                    			attackTimer.setDuration((long)Utils.randomInt(2000, 4000));
+                    			attackTimer.setDuration(Utils.randomInt(2000, 4000));
                     		}
                     }
                     attackTimer.start();
@@ -436,7 +436,7 @@ public final class Creature implements GameScene {
                             					 hitBoxes[type][direction][3], 
                             					 8 * (level / 2)+ 8 * level + 5 + Utils.randomInt(-level << 2, level << 2),
                             					 new FrameAnimation(3, 0, images))){
-            			skillTimer.setDuration((long)Utils.randomInt(6000, 8000));
+            			skillTimer.setDuration(Utils.randomInt(6000, 8000));
             		}
             		skillTimer.start();
             		skillTimer.resume();

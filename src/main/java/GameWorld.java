@@ -343,7 +343,7 @@ public final class GameWorld implements GameScene {
         int width = state == 0 || state == 1 ? image.getWidth() / 3 : image.getWidth(); 
         int height = image.getHeight() / 3;        
         GameCanvas.drawRegion(g, image, frameTable[state][frame] * width, direction == 2? 0: direction == 3? height * 2: height, 
-            width, height, direction == 0? 1: 0, posX, posY + (state == 2? 3: 0), 33);
+            width, height, direction == 0? 1: 0, posX, posY + (state == 2? 3: 0), Graphics.BOTTOM | Graphics.HCENTER);
         g.setClip(0, 0, view.width, view.height);
         for (int i = 0; i < effects.size(); ++i) {
             ((FrameAnimation)effects.elementAt(i)).draw(g, posX, posY);
@@ -357,7 +357,7 @@ public final class GameWorld implements GameScene {
         Image image = sprites[active ? 9: 8];
         int width = image.getWidth() / 3;        
         int height = image.getHeight() / 3;        
-        GameCanvas.drawRegion(g, image, 0, height * 2, width, height, 0, 27, 85, 33);
+        GameCanvas.drawRegion(g, image, 0, height * 2, width, height, 0, 27, 85, Graphics.BOTTOM | Graphics.HCENTER);
     }
     
     public final void resume() {

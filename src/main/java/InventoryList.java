@@ -97,13 +97,13 @@ public final class InventoryList
 			{
 				if (i == this.cursor)
 				{
-					graphics.setColor(16711680);
+					graphics.setColor(0xff0000);
 				}
-				else graphics.setColor(16777215);
+				else graphics.setColor(0xffffff);
 				InventoryItem item = (InventoryItem) this.items.elementAt(i + this.scrollOffset);
 				GameCanvas.drawText(graphics, 0, item.getName() +
 															(item.isEquipment() ? (item.isSameType(this.handler.getWeapon()) ? "（已装备）" : "") :
-																									"（" + item.getCount() + "个）"), 10, 100 + this.lineHeight * i, 20);
+																									"（" + item.getCount() + "个）"), 10, 100 + this.lineHeight * i, Graphics.TOP | Graphics.LEFT);
 			}
 			else break;
 		}

@@ -24,7 +24,6 @@ public final class Main extends MIDlet{
     }
     
     public final void startLevel() {
-        new CoverScene();
         gameView.setScene(new CoverScene());
         gameView.start();
         gameView.resume();

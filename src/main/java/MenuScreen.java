@@ -264,7 +264,7 @@ public final class MenuScreen extends Scene
 	{
 		//设置字体,画出背景图片
 		g.setFont(Resources.font);
-		g.drawImage(images[0], 0, 0, 20);
+		g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		//根据当前菜单状态执行不同的<code>paint()</code>过程
 		switch (state)
 		{
@@ -288,9 +288,9 @@ public final class MenuScreen extends Scene
 				}
 				
 				//画出菜单字图
-				g.drawImage(images[1], fnpLeft, fnpTop, 20);
+				g.drawImage(images[1], fnpLeft, fnpTop, Graphics.TOP | Graphics.LEFT);
 				//画出光标
-				g.drawImage(images[3], (fnpLeft-(blinkOn ? 5 : 7)), fnpMove/2+fnpTop+fnpMove*selected, 10);
+				g.drawImage(images[3], (fnpLeft-(blinkOn ? 5 : 7)), fnpMove/2+fnpTop+fnpMove*selected, Graphics.VCENTER | Graphics.RIGHT);
 				
 				break;
 			//1:文本分页显示状态
@@ -301,29 +301,29 @@ public final class MenuScreen extends Scene
 				Resources.drawText(g, currentMenu.getPage(index), 15, 20, 0x2);
 				g.setColor(0xffff00);
 				//画出“返回”文字
-				GameCanvas.drawText(g, 0x808080, labels[0], canvas.width-10, canvas.height-5, 40);
+				GameCanvas.drawText(g, 0x808080, labels[0], canvas.width-10, canvas.height-5, Graphics.BOTTOM | Graphics.RIGHT);
 				//如果不是第一页
 				if (index > 1)
 					//画出上页箭头
-					GameCanvas.drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 0, canvas.centerX, canvas.height-12, 33);
+					GameCanvas.drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 0, canvas.centerX, canvas.height-12, Graphics.BOTTOM | Graphics.HCENTER);
 				if (index < currentMenu.getPageCount())
 					//画出下页箭头
-					GameCanvas.drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 0x2, canvas.centerX, canvas.height-12, 17);
+					GameCanvas.drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 2, canvas.centerX, canvas.height-12, Graphics.TOP | Graphics.HCENTER);
 				break;
 			//2:开关音乐状态
 			case 2:
 				//设置颜色
 				g.setColor(0xffffff);
 				//画出"开关音乐"
-				GameCanvas.drawText(g, 0x0, labels[1], canvas.centerX, canvas.centerY, 72);
+				GameCanvas.drawText(g, 0x0, labels[1], canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.RIGHT);
 				//设置颜色,画出"开"或"关"
 				g.setColor(0xff0000);
-				GameCanvas.drawText(g, 0x0, labels[MusicManager.isMusicOff() ? 3 : 2], canvas.centerX, canvas.centerY, 68);
+				GameCanvas.drawText(g, 0x0, labels[MusicManager.isMusicOff() ? 3 : 2], canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.LEFT);
 				//设置颜色
 				g.setColor(0xffff00);
-				g.drawString("更改", 10, canvas.height-5, 36);
+				g.drawString("更改", 10, canvas.height-5, Graphics.BOTTOM | Graphics.LEFT);
 				//画出"返回",
-				GameCanvas.drawText(g, 0x808080, labels[0], canvas.width-10, canvas.height-5, 40);
+				GameCanvas.drawText(g, 0x808080, labels[0], canvas.width-10, canvas.height-5, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			
 			case 6:
@@ -358,7 +358,7 @@ public final class MenuScreen extends Scene
 						e.printStackTrace();			    
 					}
 				}
-				g.drawImage(creditsImage,width/2, height/2, 3);
+				g.drawImage(creditsImage,width/2, height/2, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(0xffffff);
 				g.drawString("更多精彩游戏", canvas.width/2,canvas.height/2-30, Graphics.HCENTER |Graphics.BASELINE);
 				g.drawString("尽在游戏频道", canvas.width/2,canvas.height/2-5, Graphics.HCENTER |Graphics.BASELINE);
@@ -380,7 +380,7 @@ public final class MenuScreen extends Scene
 		//设置字体颜色
 		g.setColor(0xa3b8cc);
 		//画出当前进度百分比文字
-		g.drawString((index * 100 / total) + "%", canvas.width-15, canvas.centerY, 40);
+		g.drawString((index * 100 / total) + "%", canvas.width-15, canvas.centerY, Graphics.BOTTOM | Graphics.RIGHT);
 		//画出进度条
 		Resources.drawProgressBar(g, 15, canvas.centerY, canvas.width-30, index, total);
 	}

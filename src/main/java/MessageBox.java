@@ -50,7 +50,7 @@ public final class MessageBox {
 	public final void paint (Graphics g, Image top, Image cursor) {
 		// 绘制对话框背景和边框
 		g.setClip(x, y, width, height);
-		g.setColor(156 - 14, 119 - 7, 78 - 4);
+		g.setColor(142, 112, 74);
 		g.fillRect(x, y, width, height);
 		Resources.drawFrame(g, top, x, y, width, height, 0);
 

@@ -136,7 +136,7 @@ public final class Npc implements GameScene
 		//如果移动范围是0,没有左右移动
 		if (moveRange == 0)
 			//如此,无需特殊图像裁剪
-			GameCanvas.drawRegion(g, image, 0, 0, imgWidth, imgHeight, 0, x, y, 33);
+			GameCanvas.drawRegion(g, image, 0, 0, imgWidth, imgHeight, 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 		else
 		{
 			//裁剪
@@ -147,7 +147,7 @@ public final class Npc implements GameScene
 			else
 				transform = (speed < 0) ? 1 : 0;
 			//绘制图片
-			GameCanvas.drawRegion(g, image, (frameSequence[frameIndex]) * frameWidth, 0, frameWidth, imgHeight, transform, x, y, 33);
+			GameCanvas.drawRegion(g, image, (frameSequence[frameIndex]) * frameWidth, 0, frameWidth, imgHeight, transform, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -179,13 +179,13 @@ public final class Npc implements GameScene
 				case 0:
 					inDirection = (x + offsetX < cellX);
 					break;
-				case 0x1:
+				case 1:
 					inDirection = (x + offsetX > cellX);
 					break;
-				case 0x2:
+				case 2:
 					inDirection = (y < cellY);
 					break;
-				case 0x3:
+				case 3:
 					inDirection = (y > cellY);
 					break;
 			}

@@ -111,13 +111,13 @@ public final class SplashCanvas extends Canvas
 	
 	protected final void paint(Graphics graphics)
 	{
-		graphics.drawImage(backBuffer, 0, 0, 20);
+		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		switch (state)
 		{
 			case STATE_SHOW_MUSIC_PROMPT:
-				graphics.drawImage(musicIconImage, screenWidth / 2 - musicIconImage.getWidth() / 2, 0, 20);
+				graphics.drawImage(musicIconImage, screenWidth / 2 - musicIconImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case STATE_PLAYING_INTRO:
 				sprite.paint(graphics);
@@ -149,7 +149,7 @@ public final class SplashCanvas extends Canvas
 				}
 				break;
 			case STATE_SHOW_LOGO:
-				graphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, 0, 20);
+				graphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 	}

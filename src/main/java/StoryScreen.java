@@ -403,8 +403,8 @@ public final class StoryScreen extends Scene {
                     this.hero.paint(g,27,85);
                     g.setClip(0,0,this.device.width,this.device.height);
                     g.setColor(0xFFFF00);
-                    GameCanvas.drawText(g,0,this.labels[7]+this.hero.getAttack(),51,45,20);
-                    GameCanvas.drawText(g,0,this.labels[8]+this.hero.getDefence(),51,67,20);
+                    GameCanvas.drawText(g,0,this.labels[7]+this.hero.getAttack(),51,45,Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawText(g,0,this.labels[8]+this.hero.getDefence(),51,67,Graphics.TOP | Graphics.LEFT);
 
 
                     g.setColor(0xFFFF00);
