@@ -48,7 +48,7 @@ public final class CoverScene extends Scene {
         timer.start();
         timer.resume();
         view.repaint();
-        view.switchScene(new MenuScreen());
+        view.setNextScene(new MenuScreen());
     }
 
     /**

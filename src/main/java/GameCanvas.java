@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas
 	/** 帧定时器,每帧约66毫秒(每秒约15帧). */
 	private final CountdownTimer frameTimer = new CountdownTimer(66);
 	/** 当前场景、下一帧切换到的场景、当前场景结束后的场景. */
-	private Scene scene, pendingScene, followingScene;
+	private Scene scene, pendingScene, nextScene;
 	/** 当前场景已完成的加载步数. */
 	private int loadedSteps;
 	/** 当前场景是否已加载完毕,游戏是否暂停,主程序线程是否运行,声音开关. */
@@ -113,15 +113,15 @@ public final class GameCanvas extends Canvas
 	}
 
 	/** 指定当前场景结束后的场景. */
-	final void switchScene(Scene next)
+	final void setNextScene(Scene next)
 	{
-		followingScene = next;
+		nextScene = next;
 	}
 
 	/** 结束当前场景,转到其后的场景. */
 	final void finishScene()
 	{
-		setScene(followingScene);
+		setScene(nextScene);
 	}
 
 	/** 转变场景:新场景开始并准备加载. */
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/** 执行一帧:加载中的场景加载一步,已加载的场景更新一帧并处理按住的键. */
-	final synchronized void updateTransitions()
+	final synchronized void updateScene()
 	{
 		if (scene == null)
 			return;

@@ -29,8 +29,8 @@ final class GameLoop implements Runnable
 				canvas.getFrameTimer().resume();
 				//转变场景
 				canvas.switchScene();
-				//执行转场效果片断
-				canvas.updateTransitions();
+				//执行一帧:加载或更新场景
+				canvas.updateScene();
 				//执行画面重绘
 				if (canvas.isDirty() || canvas.hasPendingRedraw())
 					canvas.repaint();

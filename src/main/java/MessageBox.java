@@ -17,13 +17,13 @@ public final class MessageBox {
 	private boolean cursorVisible;
 	private CountdownTimer blinkTimer;
 	
-	public MessageBox(int screenW, int screenH, int boxW, int boxH, Font messageFont) {
+	public MessageBox(int screenW, int top, int boxW, int boxH, Font messageFont) {
 		this.keys = GameCanvas.getInstance();
 		this.blinkTimer = new CountdownTimer(300L);
 		this.blinkTimer.resume();
 
 		this.x = 10;
-		this.y = screenH;
+		this.y = top;
 		this.width = boxW;
 		this.height = 50;
 

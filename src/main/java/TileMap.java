@@ -57,7 +57,7 @@ public final class TileMap {
 	private int pixelWidth;
 	private int pixelHeight;
 
-	private int prevLevel;
+	private int currentLevel;
 	private Vector scriptLines;
 	private Image tileImage;
 	private StoryScreen owner;
@@ -80,7 +80,7 @@ public final class TileMap {
 		levelFlags = new int[] { 1, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
 		sprites = new Vector();
 		scriptLines = new Vector();
-		prevLevel = -1;
+		currentLevel = -1;
 	}
 
 	public final synchronized void loadLevel (int level) throws IOException {
@@ -131,7 +131,7 @@ public final class TileMap {
 			}
 
 			// 无论本次读档读入的还是多少张地图，只有换贴图的时候才会重新读取
-			if (prevLevel == -1 || TILESET_BY_LEVEL[prevLevel] != TILESET_BY_LEVEL[level]) {
+			if (currentLevel == -1 || TILESET_BY_LEVEL[currentLevel] != TILESET_BY_LEVEL[level]) {
 				tileImage = null;
 				tileImage = Image.createImage("/map_" + TILESET_BY_LEVEL[level] + ".png");
 			}
@@ -162,7 +162,7 @@ public final class TileMap {
 						scriptLines.addElement(script.get(i));
 			}
 
-			prevLevel = level;
+			currentLevel = level;
 			initLevelEntities();
 
 			loaded = true;
@@ -419,7 +419,7 @@ public final class TileMap {
 
 	/** 检测给定玩家所在的位置是否与目标对象能进行互动 */
 	public final boolean canInteract (int playerX, int playerY, int playerW, int playerH) {
-		switch (prevLevel) {
+		switch (currentLevel) {
 		case 2:
 			if (levelFlags[1] == 2)
 				break;
@@ -439,18 +439,18 @@ public final class TileMap {
 	}
 
 	private void initLevelEntities() {
-		switch (prevLevel) {
+		switch (currentLevel) {
 		case 0:
 			triggers = new Hitbox[] { new Hitbox(1, toPixelX(23), toPixelY(13), 16, 64, 1, 16, 272) };
 			addNpc((Image) imageTable.get("/npc_mo_right.png"), 5, 11, "/script_npc_mo.str", 0);
-			if (levelFlags[prevLevel] == 1)
+			if (levelFlags[currentLevel] == 1)
 				addNpc((Image) imageTable.get("/npc_ling_up.png"), 6, 13, null, 0);
 			break;
 		case 1:
 			if (levelFlags[2] == 1) {
 				triggers = new Hitbox[] { new Hitbox(0, 0, toPixelY(15), 16, 48, 0, 368, 240),
 						new Hitbox(1, toPixelX(41), toPixelY(13), 16, 64, 2, 16, 272) };
-				if (levelFlags[prevLevel] == 1) {
+				if (levelFlags[currentLevel] == 1) {
 					addNpc((Image) imageTable.get("/npc_madam_down.png"), 32, 5, null, 0);
 					addNpc((Image) imageTable.get("/npc_ling_up.png"), 32, 7, null, 0);
 				}
@@ -490,7 +490,7 @@ public final class TileMap {
 			};
 			break;
 		case 6:
-			if (levelFlags[prevLevel] == 0) {
+			if (levelFlags[currentLevel] == 0) {
 				triggers = new Hitbox[] { 
 						new Hitbox(2, toPixelX(4), toPixelY(2), 32, 16, 5, 80, 304),
 						new Hitbox(1, toPixelX(23), toPixelY(7), 16, 32, 8, 16, 155),
@@ -504,7 +504,7 @@ public final class TileMap {
 				};
 			}
 
-			switch (levelFlags[prevLevel]) {
+			switch (levelFlags[currentLevel]) {
 			case 1:
 				addNpc((Image) imageTable.get("/npc_boss_down.png"), 14, 13, "/script_npc_boss_0.str", 0);
 				break;
@@ -556,8 +556,8 @@ public final class TileMap {
 		}
 
 		// 小怪
-		for (int i = 0; i < SPAWN_DATA[prevLevel].length; i++) {
-			byte[] spawn = SPAWN_DATA[prevLevel][i];
+		for (int i = 0; i < SPAWN_DATA[currentLevel].length; i++) {
+			byte[] spawn = SPAWN_DATA[currentLevel][i];
 			addMonster(new Creature(Utils.randomInt(0, 2), toPixelX(spawn[0]), toPixelY(spawn[1]), null, this, images));
 		}
 
@@ -633,7 +633,7 @@ public final class TileMap {
 			out.writeInt(levelFlags[i]);
 
 		// 地图
-		out.writeInt(prevLevel);
+		out.writeInt(currentLevel);
 
 		// 人物
 		player.writeState(out);

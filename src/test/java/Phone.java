@@ -134,7 +134,7 @@ final class Phone {
 	}
 
 	static int level(TileMap map) throws Exception {
-		return ((Integer) field(map, "prevLevel")).intValue();
+		return ((Integer) field(map, "currentLevel")).intValue();
 	}
 
 	static int[] flags(TileMap map) throws Exception {
