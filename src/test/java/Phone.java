@@ -174,7 +174,7 @@ final class Phone {
 		settle();
 	}
 
-	/** Waits for the phone's event thread to have told the game (hideNotify, showNotify): it does so after isShown() changes. */
+	/** Waits for the phone's event thread to have run what it queued: it calls hideNotify after isShown() has changed. */
 	static void settle() throws Exception {
 		final java.util.Vector<Object> done = new java.util.Vector<Object>();
 		canvas().display.callSerially(new Runnable() {
